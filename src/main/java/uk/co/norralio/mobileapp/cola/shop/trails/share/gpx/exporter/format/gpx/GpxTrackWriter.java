@@ -1,0 +1,109 @@
+package uk.co.norralio.mobileapp.cola.shop.trails.share.gpx.exporter.format.gpx;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import uk.co.norralio.mobileapp.cola.shop.trails.share.gpx.importer.TimeFormatter;
+
+/**
+ * Writes one GPX 1.1 file holding a single track. Callers must call open, then openSegment and
+ * closeSegment around each segment's points, then close, and then release, or the tags will not
+ * balance.
+ */
+public class GpxTrackWriter extends GpxWriter {
+
+    private final SimpleDateFormat mSimpleDateFormat;
+
+    public GpxTrackWriter(File fileOut) {
+        super(fileOut);
+        mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    }
+
+    @Override
+    public void open(String trailName) throws IOException {
+        openWriter();
+        mBufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
+        // The default namespace has to be the GPX 1.1 one, because the importer matches elements
+        // by local name with a namespace-aware parser.
+        mBufferedWriter.write("<gpx  "
+                + "version=\"1.1\" "
+                + "creator=\"OS MapFinder\" "
+                + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
+                + "xmlns=\"http://www.topografix.com/GPX/1/1\" "
+                + "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 "
+                + "http://www.topografix.com/GPX/1/1/gpx.xsd\">");
+        mBufferedWriter.write("<trk>");
+        // A null name leaves out the name element, so on import the trail name stays null.
+        if (trailName != null) {
+            mBufferedWriter.write("<name>");
+            mBufferedWriter.write(escapeXml(trailName));
+            mBufferedWriter.write("</name>");
+        }
+    }
+
+    @Override
+    public void openSegment() throws IOException {
+        mBufferedWriter.write("<trkseg>");
+    }
+
+    /**
+     * Writes the session start and end times as a non-standard extensions block inside the current
+     * segment. The importer reads them back as starttime and endtime.
+     */
+    public void writeSegmentExtensions(long startTime, long endTime) throws IOException {
+        // The UTC calendars make the output independent of the device time zone.
+        Calendar startCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        startCalendar.setTimeInMillis(startTime);
+
+        Calendar endCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        endCalendar.setTimeInMillis(endTime);
+
+        mBufferedWriter.write(String.format("<extensions><starttime>%s</starttime><endtime>%s</endtime></extensions>",
+                                            TimeFormatter.fromCalendar(startCalendar),
+                                            TimeFormatter.fromCalendar(endCalendar)));
+    }
+
+    @Override
+    public void closeSegment() throws IOException {
+        mBufferedWriter.write("</trkseg>");
+    }
+
+    @Override
+    public void writePoint(double latitude, double longitude, double altitude, long time, String name, String description)
+            throws IOException {
+        // The UTC calendar keeps the written time independent of the device time zone.
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(time);
+        // Locale.US keeps the decimal separator a dot, which XML numbers need. For example, 51.5
+        // becomes "51.500000" and not "51,500000". A null name or description comes out as the
+        // text "null".
+        mBufferedWriter.write(String.format(Locale.US, "<trkpt lat=\"%.6f\" lon=\"%.6f\"><ele>%.6f</ele><time>%s</time><name>%s</name>"
+                                            + "<desc>%s</desc></trkpt>", latitude, longitude, altitude,
+                                            TimeFormatter.fromCalendar(calendar), escapeXml(name), escapeXml(description)));
+    }
+
+    @Override
+    public void close() throws IOException {
+        mBufferedWriter.write("</trk></gpx>");
+    }
+
+    /**
+     * Escapes the XML special characters of a text value; null stays null.
+     */
+    private static String escapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        // The ampersand has to be replaced first. Otherwise the ampersands added by the later
+        // replacements would be escaped twice, so that "<" would end up as "&amp;lt;".
+        return text.replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&apos;");
+    }
+}
