@@ -1,0 +1,90 @@
+package uk.co.norralio.mobileapp.cola.shop.trails.share.gpx.exporter.format.gpx;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import uk.co.norralio.mobileapp.cola.shop.trails.share.gpx.importer.TimeFormatter;
+
+/**
+ * Writes one GPX 1.1 file holding a single route, for trails that were planned rather than
+ * recorded. A route has no segments, so callers call open, writePoint for each point, close and
+ * then release.
+ */
+public class GpxRouteWriter extends GpxWriter {
+
+    public GpxRouteWriter(File fileOut) {
+        super(fileOut);
+    }
+
+    @Override
+    public void open(String trailName) throws IOException {
+        openWriter();
+        mBufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
+        // The same GPX 1.1 default namespace as the track writer, which the importer relies on.
+        mBufferedWriter.write("<gpx  "
+                + "version=\"1.1\" "
+                + "creator=\"OS MapFinder\" "
+                + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
+                + "xmlns=\"http://www.topografix.com/GPX/1/1\" "
+                + "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 "
+                + "http://www.topografix.com/GPX/1/1/gpx.xsd\">");
+        mBufferedWriter.write("<rte>");
+        if (trailName != null) {
+            mBufferedWriter.write("<name>");
+            mBufferedWriter.write(escapeXml(trailName));
+            mBufferedWriter.write("</name>");
+        }
+    }
+
+    /**
+     * Routes have no segments: the points of every session go into the one route.
+     */
+    @Override
+    public void openSegment() throws IOException {
+    }
+
+    @Override
+    public void closeSegment() throws IOException {
+    }
+
+    /**
+     * A time of 0 (route points carry none) and a null name or description are left out.
+     */
+    @Override
+    public void writePoint(double latitude, double longitude, double altitude, long time, String name, String description)
+            throws IOException {
+        mBufferedWriter.write(String.format(Locale.US, "<rtept lat=\"%.6f\" lon=\"%.6f\"><ele>%.6f</ele>",
+                                            latitude, longitude, altitude));
+        if (time != 0) {
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            calendar.setTimeInMillis(time);
+            mBufferedWriter.write("<time>" + TimeFormatter.fromCalendar(calendar) + "</time>");
+        }
+        if (name != null) {
+            mBufferedWriter.write("<name>" + escapeXml(name) + "</name>");
+        }
+        if (description != null) {
+            mBufferedWriter.write("<desc>" + escapeXml(description) + "</desc>");
+        }
+        mBufferedWriter.write("</rtept>");
+    }
+
+    @Override
+    public void close() throws IOException {
+        mBufferedWriter.write("</rte></gpx>");
+    }
+
+    /**
+     * Escapes the XML special characters of a text value, the ampersand first.
+     */
+    private static String escapeXml(String text) {
+        return text.replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&apos;");
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the map SDK's map view (uk.co.norralio.android.maps), which is not available: a
+// plain view that draws no tiles and hands taps and long presses to its map.
+package uk.co.norralio.android.maps;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * The view of an {@link OSMap}.
+ */
+public class MapView extends View {
+    private final GestureDetector mGestures;
+
+    MapView(Context context, final OSMap map) {
+        super(context);
+        mGestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                map.onTap(e.getX(), e.getY());
+                return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                map.onLongPress(e.getX(), e.getY());
+            }
+        });
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return mGestures.onTouchEvent(event);
+    }
+}

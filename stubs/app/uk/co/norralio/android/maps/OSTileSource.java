@@ -1,0 +1,27 @@
+// Stand-in for the map SDK's OSTileSource (uk.co.norralio.android.maps), which is not available:
+// an offline tile file; no tiles are read from it.
+package uk.co.norralio.android.maps;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * An offline tile source backed by a .ostiles file.
+ */
+public class OSTileSource implements Closeable {
+    private final File mFile;
+
+    OSTileSource(File file) {
+        mFile = file;
+    }
+
+    public File getFile() {
+        return mFile;
+    }
+
+    @Override
+    public void close() throws IOException {
+        // Nothing is held open.
+    }
+}
