@@ -1,0 +1,178 @@
+package uk.co.norralio.mobileapp.cola.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import roboguice.RoboGuice;
+import standin.Device;
+import standin.Host;
+import standin.HostServer;
+import standin.Phone;
+import uk.co.norralio.mobileapp.cola.R;
+import uk.co.norralio.mobileapp.cola.launch.app.InsufficientStorageFragment;
+import uk.co.norralio.mobileapp.cola.launch.app.LaunchActivity;
+import uk.co.norralio.mobileapp.cola.launch.app.LaunchErrorFragment;
+import uk.co.norralio.mobileapp.cola.launch.tasks.Status;
+import uk.co.norralio.mobileapp.cola.launch.tasks.TasksManager;
+import uk.co.norralio.mobileapp.cola.shop.app.MainActivity;
+import uk.co.norralio.mobileapp.cola.shop.it.content.MapfinderContract;
+import uk.co.norralio.mobileapp.cola.shop.newsletter.NewsletterActivity;
+
+/** J1: the launch from LaunchActivity, against the stand-in host. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private static final long TIMEOUT_MS = 120_000;
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Phone mPhone = new Phone(false);
+    private boolean mSawProgress;
+
+    @After
+    public void tearDown() {
+        HostServer.restoreAll();
+        // Lets the launch's last tasks end inside this test's app.
+        TasksManager tasks = RoboGuice.getInjector(mApp).getInstance(TasksManager.class);
+        runUntil(() -> tasks.getStatus() != Status.BUSY);
+    }
+
+    /** Steps the phone, answering the network choice with Wi-Fi, until the condition holds. */
+    private void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out; screen:\n" + mPhone.screen(), System.currentTimeMillis() < end);
+            mPhone.click(R.id.launch_use_wifi);
+            mPhone.step();
+            mSawProgress |= mPhone.screen().matches("(?s).*Preparing maps: [1-9]\\d*%.*");
+        }
+    }
+
+    private Fragment launchScreen() {
+        Activity activity = mPhone.current();
+        return activity instanceof LaunchActivity
+                ? activity.getFragmentManager().findFragmentById(R.id.launch_activity_content) : null;
+    }
+
+    /** The app starts (its injector made, services created) on a phone in this state, and opens LaunchActivity. */
+    private void launch() throws Exception {
+        Host.setUp(mApp);
+        mPhone.start(LaunchActivity.class);
+    }
+
+    private void launchTo(Class<?> screen) {
+        runUntil(() -> screen.isInstance(launchScreen()) && launchScreen().isResumed());
+    }
+
+    private File installed(String path) {
+        return new File(mApp.getExternalFilesDir(null), path);
+    }
+
+    @Test
+    public void launchInstallsCatalogGazetteerAndFreeMapsMigratesTrailsThenOpensTheMap() throws Exception {
+        File oldDatabase = mApp.getDatabasePath("osmapfinder");
+        oldDatabase.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(oldDatabase, null);
+        old.execSQL("CREATE TABLE routes (_id INTEGER PRIMARY KEY, name TEXT, desc TEXT, recorded INTEGER, image TEXT)");
+        old.execSQL("CREATE TABLE points (rid INTEGER, lat REAL, lon REAL, alt REAL, timestamp INTEGER)");
+        old.execSQL("INSERT INTO routes VALUES (1, 'Exe walk', '', 1, NULL)");
+        old.execSQL("INSERT INTO points VALUES (1, 50.72, -3.53, 10, 1000), (1, 50.73, -3.52, 12, 2000)");
+        old.close();
+
+        launch();
+        runUntil(() -> mPhone.current() instanceof MainActivity);
+        TasksManager tasks = RoboGuice.getInjector(mApp).getInstance(TasksManager.class);
+        runUntil(() -> tasks.getStatus() != Status.BUSY);
+
+        assertEquals(Status.COMPLETED, tasks.getStatus());
+        assertTrue("progress shown", mSawProgress);
+        long catalogRows = Files.readAllLines(new File(HostServer.dataDir(), "catalog.tsv").toPath()).stream()
+                .filter(line -> !line.isEmpty() && !line.startsWith("#")).count();
+        try (Cursor products = mApp.getContentResolver().query(MapfinderContract.Products.CONTENT_URI,
+                new String[]{"productId"}, "productId LIKE ?", new String[]{"%_10SX99"}, null)) {
+            assertEquals(2, products.getCount());
+        }
+        try (Cursor all = mApp.getContentResolver().query(MapfinderContract.Products.CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(catalogRows, all.getCount());
+        }
+        SQLiteDatabase gazetteer = SQLiteDatabase.openDatabase(installed("gazetteer/os_gazetteer.sqlite").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            assertTrue(DatabaseUtils.queryNumEntries(gazetteer, "os_gazetteer_base") > 0);
+            assertEquals(7, DatabaseUtils.queryNumEntries(gazetteer, "sqlite_master", "type = 'index'"));
+        } finally {
+            gazetteer.close();
+        }
+        for (String map : new String[]{"cs-ov-310113", "MOB25K_10SX99", "MOB50K_10SX99"}) {
+            assertTrue(map, installed("maps/" + map + ".ostiles").length() > 0);
+        }
+        try (Cursor trails = mApp.getContentResolver().query(MapfinderContract.Trails.CONTENT_URI,
+                new String[]{"name", "type"}, null, null, null)) {
+            assertTrue(trails.moveToFirst());
+            assertEquals("Exe walk RECORDED", trails.getString(0) + " " + trails.getString(1));
+        }
+        try (Cursor points = mApp.getContentResolver().query(MapfinderContract.Points.CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(2, points.getCount());
+        }
+        assertTrue(!oldDatabase.exists() && installed("backup/osmapfinder").exists());
+    }
+
+    /** The first launch only notes that it ran; the next one offers the signup, once. */
+    @Test
+    public void nextLaunchOffersTheNewsletterOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean(mApp.getString(R.string.newsletter_has_launched), true).commit();
+        launch();
+        runUntil(() -> mPhone.current() instanceof NewsletterActivity);
+
+        assertTrue(mPhone.click(R.id.newsletter_next_button));
+        runUntil(() -> mPhone.current() instanceof MainActivity);
+    }
+
+    @Test
+    public void tooLittleStorageShowsTheStorageScreenAndRetryLaunches() throws Exception {
+        Host.setUp(mApp);
+        Device.setFreeSpace(100L << 20);
+        mPhone.start(LaunchActivity.class);
+        launchTo(InsufficientStorageFragment.class);
+        runUntil(() -> mPhone.screen().contains("Space needed: 500"));
+
+        Device.setFreeSpace(Device.FREE_SPACE);
+        assertTrue(mPhone.click(R.id.launch_storage_retry));
+        runUntil(() -> mPhone.current() instanceof MainActivity);
+    }
+
+    @Test
+    public void failedDownloadShowsTheErrorScreenAndRetryLaunches() throws Exception {
+        HostServer.withdraw("/assets-secured/resources/product_catalog_live.json");
+        launch();
+        launchTo(LaunchErrorFragment.class);
+        runUntil(() -> mPhone.screen().contains(mApp.getString(R.string.launch_error_network)));
+
+        HostServer.restoreAll();
+        assertTrue(mPhone.click(R.id.launch_error_retry));
+        runUntil(() -> mPhone.current() instanceof MainActivity);
+        try (Cursor all = mApp.getContentResolver().query(MapfinderContract.Products.CONTENT_URI,
+                null, null, null, null)) {
+            assertTrue(all.getCount() >= 5);
+        }
+    }
+}
