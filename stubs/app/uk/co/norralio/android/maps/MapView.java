@@ -12,9 +12,11 @@ import android.view.View;
  */
 public class MapView extends View {
     private final GestureDetector mGestures;
+    private final OSMap mMap;
 
     MapView(Context context, final OSMap map) {
         super(context);
+        mMap = map;
         mGestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -32,6 +34,12 @@ public class MapView extends View {
                 map.onLongPress(e.getX(), e.getY());
             }
         });
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mMap.reportCamera();
     }
 
     @Override

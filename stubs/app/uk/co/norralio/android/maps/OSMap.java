@@ -120,6 +120,12 @@ public class OSMap {
         }
     }
 
+    void reportCamera() {
+        if (mCamera != null && mCameraChangeListener != null) {
+            mCameraChangeListener.onCameraChange(mCamera);
+        }
+    }
+
     public void setTileSources(Collection<OSTileSource> tileSources) {
         mTileSources = tileSources;
     }

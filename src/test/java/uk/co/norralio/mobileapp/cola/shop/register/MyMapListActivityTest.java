@@ -1,0 +1,134 @@
+package uk.co.norralio.mobileapp.cola.shop.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+
+import roboguice.RoboGuice;
+import standin.Host;
+import standin.Phone;
+import uk.co.norralio.android.maps.OSMap;
+import uk.co.norralio.mobileapp.cola.R;
+import uk.co.norralio.mobileapp.cola.shop.register.mymap.MyMapListActivity;
+import uk.co.norralio.mobileapp.cola.shop.register.mymap.MyMapsDetailActivity;
+import uk.co.norralio.mobileapp.cola.shop.register.till.impl.FreeMapManager;
+import uk.co.norralio.mobileapp.cola.shop.warehouse.catalog.CatalogService;
+import uk.co.norralio.mobileapp.cola.shop.warehouse.maps.MapService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J8: My maps lists the free maps and the owned ones (synced from the store), installs, opens a
+ * map's detail with its bounds on the map, and deletes one or several.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyMapListActivityTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Phone mPhone = new Phone(false);
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp(mApp);
+        // The launch's catalog task: the catalog from the shop's host into the products table.
+        RoboGuice.getInjector(mApp).getInstance(CatalogService.class).getProductCatalog(null);
+    }
+
+    @Test
+    public void listsSyncsInstallsShowsAndDeletesMaps() {
+        MyMapListActivity myMaps = mPhone.start(MyMapListActivity.class);
+        steps(15);
+        ListView list = myMaps.findViewById(android.R.id.list);
+        assertEquals(2, list.getChildCount()); // the free Explorer and Landranger sheets
+
+        Host.billing().recordPurchase("uk.co.norralio.cola.v1.MOB25K_10SX98");
+        myMaps.onOptionsItemSelected(new RoboMenuItem(R.id.mymaps_sync));
+        steps(15);
+        assertEquals(3, list.getChildCount());
+        assertTrue(mPhone.screen(), mPhone.screen().contains("OS25K Explorer SX98\n   Explorer\n   6.1 KB\n   Install"));
+
+        click(list, "Explorer SX99");
+        mPhone.click(android.R.id.button1); // "Install this map?" OK
+        steps(40);
+        assertTrue(mapFile("MOB25K_10SX99").exists());
+
+        click(list, "Explorer SX99");
+        MyMapsDetailActivity detail = mPhone.runUntil(MyMapsDetailActivity.class, 5000);
+        steps(5);
+        assertEquals("Explorer SX99 1:25 000", detail.getTitle().toString());
+        OSMap map = ((ProductMapFragment) detail.getFragmentManager().findFragmentByTag("tag_fragment")).getMap();
+        assertEquals(1, map.getPolygons().size()); // the sheet's bounds
+        assertEquals(295000, map.getCameraPosition().target.x, 0);
+        assertEquals(95000, map.getCameraPosition().target.y, 0);
+        detail.finish();
+        steps(5);
+
+        row(list, "Explorer SX99").findViewById(R.id.mymaps_action).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.product_delete));
+        mPhone.click(android.R.id.button1); // "Delete this map?" OK
+        steps(5);
+        assertFalse(mapFile("MOB25K_10SX99").exists());
+    }
+
+    /** A long press starts picking; the delete of the action bar removes every picked map. */
+    @Test
+    public void deletesSeveralPickedMaps() throws Exception {
+        MapService maps = RoboGuice.getInjector(mApp).getInstance(MapService.class);
+        for (String free : FreeMapManager.getFreeMaps()) {
+            maps.installMap(free, null); // as the launch's Explorer and Landranger tasks do
+        }
+        MyMapListActivity myMaps = mPhone.start(MyMapListActivity.class);
+        steps(15);
+        ListView list = myMaps.findViewById(android.R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        steps(2);
+        assertTrue(mPhone.click(R.id.product_delete)); // on the action bar, "2 items selected"
+        mPhone.click(android.R.id.button1); // "Delete these maps?" OK
+        steps(5);
+        assertFalse(mapFile("MOB25K_10SX99").exists());
+        assertFalse(mapFile("MOB50K_10SX99").exists());
+    }
+
+    private void steps(int n) {
+        for (int i = 0; i < n; i++) {
+            mPhone.step();
+        }
+    }
+
+    private void click(ListView list, String text) {
+        View row = row(list, text);
+        list.performItemClick(row, list.indexOfChild(row), list.getItemIdAtPosition(list.indexOfChild(row)));
+        steps(5);
+    }
+
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.product_description)).getText().toString().contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private File mapFile(String code) {
+        return new File(mApp.getExternalFilesDir(null), "maps/" + code + ".ostiles");
+    }
+}
