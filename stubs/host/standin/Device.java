@@ -5,6 +5,7 @@
 package standin;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
@@ -43,6 +44,7 @@ public final class Device {
         installPackage(context, "com.android.vending");
         LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         for (int type : COMPASS_SENSORS) {
             if (sensors.getDefaultSensor(type) == null) {

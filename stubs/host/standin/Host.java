@@ -31,6 +31,11 @@ public final class Host {
         HostServer.start();
         HostDownloadManager.reset();
         Device.setUp(app);
+        // Targeting SDK 22, the app is granted its manifest's permissions at install.
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // As on Android, unbinding a service calls no onServiceDisconnected (Robolectric's does).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         sBilling = new PlayStoreBilling(app.getPackageName());
         Intent bind = new Intent(PlayStoreBilling.BIND_ACTION).setPackage(PlayStoreBilling.PACKAGE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

@@ -2,7 +2,6 @@ package uk.co.norralio.mobileapp.cola.shop.app;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,7 +17,6 @@ import standin.Phone;
 import uk.co.norralio.mobileapp.cola.R;
 import uk.co.norralio.mobileapp.cola.shop.widgets.map.MapFragment;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: the phone with the host's stand-ins, MainActivity started on it as after a launch.
@@ -33,8 +31,6 @@ public final class MainScreen {
     /** Starts MainActivity, with the launch's gazetteer in place or not, and lets the permission request be answered. */
     public static Phone open(boolean gazetteer) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // A phone with GPS (Device.setUp enables the provider but does not declare the feature).
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         Host.setUp(app);
         if (gazetteer) {
             installGazetteer(app);

@@ -1,6 +1,5 @@
 package uk.co.norralio.mobileapp.cola.shop.support;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -80,7 +79,6 @@ public class SettingsActivityTest {
     public void unitsSettingChangesTheUnitsTheRecorderShows() {
         choose("Units", 1);
         assertTrue(mPhone.screen(), mPhone.screen().contains("Units\n   Metric (km)"));
-        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         mPhone.start(TrailRecorderActivity.class);
         mPhone.click(R.id.trails_recorder_record);
         for (int i = 0; i < 2; i++) {

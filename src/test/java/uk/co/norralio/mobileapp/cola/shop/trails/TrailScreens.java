@@ -1,6 +1,5 @@
 package uk.co.norralio.mobileapp.cola.shop.trails;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -38,8 +37,6 @@ public final class TrailScreens {
 
     public static Phone phone() throws Exception {
         Host.setUp(RuntimeEnvironment.getApplication());
-        // As on Android, unbinding a service calls no onServiceDisconnected (Robolectric's does).
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         return new Phone(false);
     }
 
