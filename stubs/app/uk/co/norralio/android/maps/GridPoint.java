@@ -18,8 +18,7 @@ public class GridPoint {
      * The lettered grid reference with the given number of digits (0 to 5) for each of easting
      * and northing, e.g. "NN 16671 71281" with 5 digits; the digits are truncated, not rounded.
      * The letters are the inverse of the app's own grid reference parser: the first letter picks
-     * the 500 km square, counted from the false origin two squares west of "V", the second the
-     * 100 km square in it; both run over a 5 x 5 grid of the alphabet without "I".
+     * the 500 km square, the second the 100 km square in it; both run over a 5 x 5 grid of the alphabet without "I".
      */
     public String toString(int digits) {
         int e100k = (int) Math.floor(x / 100000);

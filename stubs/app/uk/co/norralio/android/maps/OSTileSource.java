@@ -10,14 +10,7 @@ import java.io.IOException;
  * An offline tile source backed by a .ostiles file.
  */
 public class OSTileSource implements Closeable {
-    private final File mFile;
-
     OSTileSource(File file) {
-        mFile = file;
-    }
-
-    public File getFile() {
-        return mFile;
     }
 
     @Override

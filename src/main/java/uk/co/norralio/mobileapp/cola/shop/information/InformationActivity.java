@@ -18,12 +18,12 @@ public class InformationActivity extends UpActivity {
     /**
      * The title of the page, shown in the action bar.
      */
-    public static final String ARG_ITEM_TITLE = "arg_item_title";
+    private static final String ARG_ITEM_TITLE = "arg_item_title";
 
     /**
      * The page's URL, a file:///android_asset/html/ page.
      */
-    public static final String ARG_ITEM_URL = "arg_item_url";
+    private static final String ARG_ITEM_URL = "arg_item_url";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

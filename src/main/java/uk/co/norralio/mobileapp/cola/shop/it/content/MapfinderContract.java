@@ -2,16 +2,16 @@ package uk.co.norralio.mobileapp.cola.shop.it.content;
 
 import android.net.Uri;
 
+import uk.co.norralio.mobileapp.cola.shop.Configuration;
+
 /**
- * The content URIs served by MapfinderContentProvider and the SQL of the trail tables that the
+ * The content URIs served by MapfinderContentProvider and the SQL of the sessions, points and waypoints tables that the
  * provider creates from here. The paths are the ones its UriMatcher registers; item URIs append
  * the numeric row id to these.
  */
 public final class MapfinderContract {
 
-  public static final String AUTHORITY = "uk.co.norralio.mobileapp.cola";
-
-  private static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
+  private static final Uri AUTHORITY_URI = Uri.parse("content://" + Configuration.CONTENT_PROVIDER_AUTHORITY);
 
   private MapfinderContract() {
   }
@@ -29,7 +29,7 @@ public final class MapfinderContract {
   }
 
   /**
-   * One row per recording session of a trail (a planned or imported trail has one). Times are
+   * One row per recording session of a trail (a planned trail has one, an imported one one per GPX segment). Times are
    * epoch milliseconds; 0 means not known yet (an open session has end_time 0).
    */
   public static final class Sessions {
@@ -78,7 +78,7 @@ public final class MapfinderContract {
   }
 
   /**
-   * Named points of a trail. Only the provider serves this table.
+   * Points of a trail that the provider serves; nothing else reads or writes them yet.
    */
   public static final class Waypoints {
     public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "waypoints");

@@ -2,11 +2,7 @@ package uk.co.norralio.mobileapp.cola.shop.trails.share.gpx.exporter.format.gpx;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Calendar;
 import java.util.Locale;
-import java.util.TimeZone;
-
-import uk.co.norralio.mobileapp.cola.shop.trails.share.gpx.importer.TimeFormatter;
 
 /**
  * Writes one GPX 1.1 file holding a single route, for trails that were planned rather than
@@ -51,18 +47,13 @@ public class GpxRouteWriter extends GpxWriter {
     }
 
     /**
-     * A time of 0 (route points carry none) and a null name or description are left out.
+     * Route points carry no time; a null name or description are left out.
      */
     @Override
     public void writePoint(double latitude, double longitude, double altitude, long time, String name, String description)
             throws IOException {
         mBufferedWriter.write(String.format(Locale.US, "<rtept lat=\"%.6f\" lon=\"%.6f\"><ele>%.6f</ele>",
                                             latitude, longitude, altitude));
-        if (time != 0) {
-            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            calendar.setTimeInMillis(time);
-            mBufferedWriter.write("<time>" + TimeFormatter.fromCalendar(calendar) + "</time>");
-        }
         if (name != null) {
             mBufferedWriter.write("<name>" + escapeXml(name) + "</name>");
         }
