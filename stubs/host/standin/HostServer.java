@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -109,9 +110,13 @@ public final class HostServer {
     }
 
     /** Addresses the newsletter signup has received, oldest first. */
-    public static List<String> subscribers() throws IOException {
+    public static List<String> subscribers() {
         File file = new File(workDir(), "newsletter.txt");
-        return file.exists() ? Files.readAllLines(file.toPath()) : new ArrayList<>();
+        try {
+            return file.exists() ? Files.readAllLines(file.toPath()) : new ArrayList<>();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static List<String[]> rows(String fileName) throws IOException {
@@ -201,38 +206,36 @@ public final class HostServer {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+        String host = host(ex);
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
         boolean post = ex.getRequestMethod().equals("POST");
         byte[] body = ex.getRequestBody().readAllBytes();
-        int status;
 
         if (Arrays.asList(System.getProperty(WITHDRAWN, "").split("\\|")).contains(path)) {
-            status = send(ex, 404, "text/plain", "Not found\n".getBytes());
+            send(ex, 404, "text/plain", "Not found\n".getBytes());
         } else if (host.equals("clients3.google.com") && path.equals("/generate_204")) {
-            status = send(ex, 204, null, null);
+            send(ex, 204, null, null);
         } else if (host.equals("catalog-storage.example") && path.equals(CATALOG_PATH)) {
             if (query != null && query.endsWith(".md5")) {
                 StringBuilder hex = new StringBuilder();
                 for (byte b : sCatalogMd5) {
                     hex.append(String.format("%02x", b));
                 }
-                status = send(ex, 200, "text/plain",
+                send(ex, 200, "text/plain",
                         ("MD5 (product_catalog_live.json) = " + hex + "\n").getBytes(StandardCharsets.US_ASCII));
             } else {
                 ex.getResponseHeaders().set("Content-MD5", Base64.getEncoder().encodeToString(sCatalogMd5));
-                status = send(ex, 200, "application/json", sCatalog);
+                send(ex, 200, "application/json", sCatalog);
             }
         } else if (host.equals("storage.example") && path.equals(GAZETTEER_PATH)) {
-            status = send(ex, 200, "application/zip", sGazetteer);
+            send(ex, 200, "application/zip", sGazetteer);
         } else if ((host.equals("tile-assets.example") || host.equals("overview-data.example"))
                 && sMaps.containsKey(path)) {
-            status = send(ex, 200, "application/octet-stream", sMaps.get(path));
+            send(ex, 200, "application/octet-stream", sMaps.get(path));
         } else if ((host.equals("receipts.example") || host.equals("shop.example")) && path.equals(RECEIPT_PATH) && post) {
             // No receipt is ever accepted: no map package URL is handed out.
-            status = send(ex, 403, "application/json", "{\"error\":\"receipt not accepted\"}".getBytes());
+            send(ex, 403, "application/json", "{\"error\":\"receipt not accepted\"}".getBytes());
         } else if (host.equals("www.mapshop.example") && path.equals(NEWSLETTER_PATH) && post) {
             String email = null;
             for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
@@ -241,23 +244,28 @@ public final class HostServer {
                 }
             }
             if (email == null || email.isEmpty()) {
-                status = send(ex, 400, "text/plain", "No email\n".getBytes());
+                send(ex, 400, "text/plain", "No email\n".getBytes());
             } else {
                 Files.write(new File(workDir(), "newsletter.txt").toPath(), (email + "\n").getBytes(StandardCharsets.UTF_8),
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-                status = send(ex, 200, "text/html", "<html><body>Thank you for subscribing.</body></html>".getBytes());
+                send(ex, 200, "text/html", "<html><body>Thank you for subscribing.</body></html>".getBytes());
             }
         } else {
-            status = send(ex, 404, "text/plain", "Not found\n".getBytes());
+            send(ex, 404, "text/plain", "Not found\n".getBytes());
         }
+    }
 
-        String line = ex.getRequestMethod() + " " + (ex instanceof HttpsExchange ? "https" : "http") + "://" + host
+    private static String host(HttpExchange ex) {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        return host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+    }
+
+    /** Logs the request (before answering, so a client that got the answer finds it logged) and answers it. */
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        String line = ex.getRequestMethod() + " " + (ex instanceof HttpsExchange ? "https" : "http") + "://" + host(ex)
                 + ex.getRequestURI() + " -> " + status + "\n";
         Files.write(new File(workDir(), "requests.log").toPath(), line.getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-    }
-
-    private static int send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         if (type != null) {
             ex.getResponseHeaders().set("Content-Type", type);
         }
@@ -273,6 +281,5 @@ public final class HostServer {
             }
         }
         ex.close();
-        return status;
     }
 }

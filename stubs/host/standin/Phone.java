@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,15 +116,20 @@ public class Phone {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    /** Steps until the current activity is of this class, or fails after the timeout. */
-    public <T extends Activity> T runUntil(Class<T> activity, long timeoutMs) {
+    /** Steps until the condition holds, or fails after the timeout (wall-clock). */
+    public void runUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!activity.isInstance(current())) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no " + activity.getSimpleName() + " after " + timeoutMs + " ms; screen:\n" + screen());
+                throw new AssertionError("timed out after " + timeoutMs + " ms; screen:\n" + screen());
             }
             step();
         }
+    }
+
+    /** Steps until the current activity is of this class, or fails after the timeout. */
+    public <T extends Activity> T runUntil(Class<T> activity, long timeoutMs) {
+        runUntil(() -> activity.isInstance(current()), timeoutMs);
         return activity.cast(current());
     }
 

@@ -1,6 +1,7 @@
 package uk.co.norralio.mobileapp.cola.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -35,6 +36,7 @@ import uk.co.norralio.mobileapp.cola.launch.tasks.TasksManager;
 import uk.co.norralio.mobileapp.cola.shop.app.MainActivity;
 import uk.co.norralio.mobileapp.cola.shop.it.content.MapfinderContract;
 import uk.co.norralio.mobileapp.cola.shop.newsletter.NewsletterActivity;
+import uk.co.norralio.mobileapp.cola.shop.newsletter.service.NewsletterManager;
 
 /** J1: the launch from LaunchActivity, against the stand-in host. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +57,14 @@ public class LaunchTest {
 
     /** Steps the phone, answering the network choice with Wi-Fi, until the condition holds. */
     private void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out; screen:\n" + mPhone.screen(), System.currentTimeMillis() < end);
-            mPhone.click(R.id.launch_use_wifi);
-            mPhone.step();
+        mPhone.runUntil(() -> {
             mSawProgress |= mPhone.screen().matches("(?s).*Preparing maps: [1-9]\\d*%.*");
-        }
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            mPhone.click(R.id.launch_use_wifi);
+            return false;
+        }, TIMEOUT_MS);
     }
 
     private Fragment launchScreen() {
@@ -145,6 +148,7 @@ public class LaunchTest {
 
         assertTrue(mPhone.click(R.id.newsletter_next_button));
         runUntil(() -> mPhone.current() instanceof MainActivity);
+        assertFalse(RoboGuice.getInjector(mApp).getInstance(NewsletterManager.class).isNewsletterSignupNecessary());
     }
 
     @Test

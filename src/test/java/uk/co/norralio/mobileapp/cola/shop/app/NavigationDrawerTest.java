@@ -26,7 +26,6 @@ import java.util.Map;
 import roboguice.RoboGuice;
 import standin.Phone;
 import uk.co.norralio.mobileapp.cola.R;
-import uk.co.norralio.mobileapp.cola.shop.information.InformationActivity;
 import uk.co.norralio.mobileapp.cola.shop.register.mymap.MyMapListActivity;
 import uk.co.norralio.mobileapp.cola.shop.support.app.SettingsActivity;
 import uk.co.norralio.mobileapp.cola.shop.trails.app.TrailGridActivity;
@@ -71,21 +70,12 @@ public class NavigationDrawerTest {
         places.put(R.id.navigation_btn_import_gpx, GpxFileChooserActivity.class);
         places.put(R.id.navigation_btn_mymaps, MyMapListActivity.class);
         places.put(R.id.navigation_btn_settings, SettingsActivity.class);
-        places.put(R.id.navigation_btn_faq, InformationActivity.class);
-        places.put(R.id.navigation_btn_contact, InformationActivity.class);
-        places.put(R.id.navigation_btn_about, InformationActivity.class);
-        places.put(R.id.navigation_btn_legal, InformationActivity.class);
-        places.put(R.id.navigation_btn_privacy, InformationActivity.class);
+        // The information entries are InformationActivityTest's.
         for (Map.Entry<Integer, Class<?>> place : places.entrySet()) {
             View entry = main.findViewById(place.getKey());
             entry.performClick();
             Intent started = shadowOf(mApp).getNextStartedActivity();
             assertEquals(((TextView) entry).getText().toString(), place.getValue().getName(), started.getComponent().getClassName());
-            String page = started.getStringExtra("arg_item_url");
-            if (place.getValue() == InformationActivity.class) {
-                // The page is one of the app's assets.
-                mApp.getAssets().open(page.substring("file:///android_asset/".length())).close();
-            }
         }
 
         main.findViewById(R.id.navigation_btn_buymaps).performClick();

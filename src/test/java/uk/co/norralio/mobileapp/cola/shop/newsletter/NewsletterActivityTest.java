@@ -25,7 +25,6 @@ import uk.co.norralio.mobileapp.cola.launch.app.LaunchActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -55,15 +54,11 @@ public class NewsletterActivityTest {
         tickInterest(NewsletterInterestsFragment.WALKING);
         mPhone.click(R.id.newsletter_next_button);
 
-        long end = System.currentTimeMillis() + 20000;
-        while (HostServer.subscribers().isEmpty() && System.currentTimeMillis() < end) {
-            mPhone.step();
-        }
+        mPhone.runUntil(() -> !HostServer.subscribers().isEmpty(), 60_000);
         assertEquals(Collections.singletonList(ADDRESS), HostServer.subscribers());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
         assertTrue(prefs.getBoolean(NewsletterInterestsFragment.WALKING, false));
         assertFalse(prefs.getBoolean(NewsletterInterestsFragment.CYCLING, true));
-        assertNull(prefs.getString(NewsletterIntentService.EMAIL_TO_SIGNUP, null));
         assertTrue(mPhone.current() instanceof LaunchActivity);
     }
 

@@ -1,14 +1,14 @@
 package uk.co.norralio.mobileapp.cola.shop.register;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.click;
+import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.mapFile;
+import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.row;
 
 import android.app.Application;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import java.io.File;
 
 import roboguice.RoboGuice;
 import standin.Host;
@@ -53,38 +51,35 @@ public class MyMapListActivityTest {
     @Test
     public void listsSyncsInstallsShowsAndDeletesMaps() {
         MyMapListActivity myMaps = mPhone.start(MyMapListActivity.class);
-        steps(15);
         ListView list = myMaps.findViewById(android.R.id.list);
+        mPhone.runUntil(() -> list.getChildCount() >= 2, 60_000);
         assertEquals(2, list.getChildCount()); // the free Explorer and Landranger sheets
 
         Host.billing().recordPurchase("uk.co.norralio.cola.v1.MOB25K_10SX98");
         myMaps.onOptionsItemSelected(new RoboMenuItem(R.id.mymaps_sync));
-        steps(15);
+        mPhone.runUntil(() -> list.getChildCount() >= 3, 60_000);
         assertEquals(3, list.getChildCount());
         assertTrue(mPhone.screen(), mPhone.screen().contains("OS25K Explorer SX98\n   Explorer\n   6.1 KB\n   Install"));
 
-        click(list, "Explorer SX99");
+        click(mPhone, list, "Explorer SX99");
         mPhone.click(android.R.id.button1); // "Install this map?" OK
-        steps(40);
-        assertTrue(mapFile("MOB25K_10SX99").exists());
+        mPhone.runUntil(() -> mapFile("MOB25K_10SX99").exists(), 60_000);
 
-        click(list, "Explorer SX99");
-        MyMapsDetailActivity detail = mPhone.runUntil(MyMapsDetailActivity.class, 5000);
-        steps(5);
-        assertEquals("Explorer SX99 1:25 000", detail.getTitle().toString());
+        click(mPhone, list, "Explorer SX99");
+        MyMapsDetailActivity detail = mPhone.runUntil(MyMapsDetailActivity.class, 60_000);
         OSMap map = ((ProductMapFragment) detail.getFragmentManager().findFragmentByTag("tag_fragment")).getMap();
+        mPhone.runUntil(() -> detail.getTitle().toString().equals("Explorer SX99 1:25 000") && !map.getPolygons().isEmpty(), 60_000);
         assertEquals(1, map.getPolygons().size()); // the sheet's bounds
         assertEquals(295000, map.getCameraPosition().target.x, 0);
         assertEquals(95000, map.getCameraPosition().target.y, 0);
         detail.finish();
-        steps(5);
+        mPhone.runUntil(MyMapListActivity.class, 60_000);
 
         row(list, "Explorer SX99").findViewById(R.id.mymaps_action).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.product_delete));
         mPhone.click(android.R.id.button1); // "Delete this map?" OK
-        steps(5);
-        assertFalse(mapFile("MOB25K_10SX99").exists());
+        mPhone.runUntil(() -> !mapFile("MOB25K_10SX99").exists(), 60_000);
     }
 
     /** A long press starts picking; the delete of the action bar removes every picked map. */
@@ -95,40 +90,13 @@ public class MyMapListActivityTest {
             maps.installMap(free, null); // as the launch's Explorer and Landranger tasks do
         }
         MyMapListActivity myMaps = mPhone.start(MyMapListActivity.class);
-        steps(15);
         ListView list = myMaps.findViewById(android.R.id.list);
+        mPhone.runUntil(() -> list.getChildCount() == 2, 60_000);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        steps(2);
+        mPhone.step();
         assertTrue(mPhone.click(R.id.product_delete)); // on the action bar, "2 items selected"
         mPhone.click(android.R.id.button1); // "Delete these maps?" OK
-        steps(5);
-        assertFalse(mapFile("MOB25K_10SX99").exists());
-        assertFalse(mapFile("MOB50K_10SX99").exists());
-    }
-
-    private void steps(int n) {
-        for (int i = 0; i < n; i++) {
-            mPhone.step();
-        }
-    }
-
-    private void click(ListView list, String text) {
-        View row = row(list, text);
-        list.performItemClick(row, list.indexOfChild(row), list.getItemIdAtPosition(list.indexOfChild(row)));
-        steps(5);
-    }
-
-    private static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.product_description)).getText().toString().contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private File mapFile(String code) {
-        return new File(mApp.getExternalFilesDir(null), "maps/" + code + ".ostiles");
+        mPhone.runUntil(() -> !mapFile("MOB25K_10SX99").exists() && !mapFile("MOB50K_10SX99").exists(), 60_000);
     }
 }

@@ -3,14 +3,15 @@ package uk.co.norralio.mobileapp.cola.shop.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.click;
+import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.mapFile;
+import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.row;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,32 +66,27 @@ public class ShoppingBasketActivityTest {
         assertTrue(screen, screen.contains("OS25K Explorer SX98\n   Explorer\n   6.1 KB\n   £4.99"));
         assertTrue(screen, screen.contains("OS25K Explorer SX99\n   Explorer\n   6.1 KB\n   Install"));
 
-        click(list, "SX98");
-        assertEquals("Billing Service is unavailable", ShadowToast.getTextOfLatestToast());
+        assertEquals("Billing Service is unavailable", toastAfterClick(list, "SX98"));
         assertFalse(hasReceipt(PAID));
         assertFalse(mapFile("MOB25K_10SX98").exists());
 
-        click(list, "SX99");
+        click(mPhone, list, "SX99");
         mPhone.click(android.R.id.button1); // "Install this map?" OK
-        steps(40);
-        assertTrue(mapFile("MOB25K_10SX99").exists());
-        assertEquals(View.VISIBLE, row(list, "SX99").findViewById(R.id.basket_action).getVisibility());
+        mPhone.runUntil(() -> mapFile("MOB25K_10SX99").exists()
+                && row(list, "SX99").findViewById(R.id.basket_action).getVisibility() == View.VISIBLE, 60_000);
 
-        click(list, "SX99"); // an installed map is viewed in the showroom, on its sheet
-        ShowroomActivity showroom = mPhone.runUntil(ShowroomActivity.class, 5000);
-        steps(15);
+        click(mPhone, list, "SX99"); // an installed map is viewed in the showroom, on its sheet
+        ShowroomActivity showroom = mPhone.runUntil(ShowroomActivity.class, 60_000);
         OSMap map = ((MapFragment) showroom.getFragmentManager().findFragmentByTag("tag_fragment")).getMap();
-        assertEquals(295000, map.getCameraPosition().target.x, 0);
+        mPhone.runUntil(() -> !map.getPolygons().isEmpty() && map.getCameraPosition().target.x == 295000, 60_000);
         assertEquals(95000, map.getCameraPosition().target.y, 0);
-        assertFalse(map.getPolygons().isEmpty());
     }
 
     @Test
     public void withoutANetworkNothingIsBought() {
         ListView list = openBasket();
         Device.setWifi(mApp, false);
-        click(list, "SX98");
-        assertEquals(mApp.getString(R.string.basket_cannot_purchase_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(mApp.getString(R.string.basket_cannot_purchase_error), toastAfterClick(list, "SX98"));
     }
 
     /** Even owned (a purchase recorded in the store), a paid map needs the receipt check's answer. */
@@ -98,51 +94,43 @@ public class ShoppingBasketActivityTest {
     public void anOwnedPaidMapIsNotDownloadedWhenTheReceiptCheckRefuses() throws Exception {
         Host.billing().recordPurchase(PAID);
         ListView list = openBasket();
-        assertTrue(hasReceipt(PAID)); // synced from the store when the basket connected
-        assertEquals(View.VISIBLE, row(list, "SX98").findViewById(R.id.basket_install).getVisibility());
+        // The receipt is synced from the store when the basket connects, and the row offers the install.
+        mPhone.runUntil(() -> hasReceipt(PAID)
+                && row(list, "SX98").findViewById(R.id.basket_install).getVisibility() == View.VISIBLE, 60_000);
 
-        click(list, "SX98");
+        click(mPhone, list, "SX98");
         mPhone.click(android.R.id.button1);
-        steps(20);
-        assertTrue(mPhone.screen(), mPhone.screen().contains(mApp.getString(R.string.maps_install_error)));
+        mPhone.runUntil(() -> mPhone.screen().contains(mApp.getString(R.string.maps_install_error)), 60_000);
         assertFalse(mapFile("MOB25K_10SX98").exists());
         String requests = new String(Files.readAllBytes(new File(HostServer.workDir(), "requests.log").toPath()));
         assertTrue(requests.contains("POST https://receipts.example/mobile/downloadmap/gplay/receipt -> 403"));
         assertFalse(requests.contains("/paid/"));
     }
 
+    /** Opens the basket and waits until both rows show their product's state (price, Install, progress or action). */
     private ListView openBasket() {
         mApp.startActivity(new Intent(mApp, ShoppingBasketActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putStringArrayListExtra(ShoppingBasketActivity.ARG_PRODUCT_LIST, new ArrayList<>(Arrays.asList(PAID, FREE))));
-        Activity basket = mPhone.runUntil(ShoppingBasketActivity.class, 5000);
-        steps(20);
-        return basket.findViewById(android.R.id.list);
+        ListView list = mPhone.runUntil(ShoppingBasketActivity.class, 60_000).findViewById(android.R.id.list);
+        mPhone.runUntil(() -> list.getChildCount() == 2 && stateShown(list.getChildAt(0)) && stateShown(list.getChildAt(1)), 60_000);
+        return list;
     }
 
-    private void steps(int n) {
-        for (int i = 0; i < n; i++) {
-            mPhone.step();
-        }
-    }
-
-    /** A tap on the row whose name holds the text. */
-    private void click(ListView list, String text) {
-        View row = row(list, text);
-        list.performItemClick(row, list.indexOfChild(row), list.getItemIdAtPosition(list.indexOfChild(row)));
-        steps(5);
-    }
-
-    private static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.product_description)).getText().toString().contains(text)) {
-                return list.getChildAt(i);
+    private static boolean stateShown(View row) {
+        for (int id : new int[]{R.id.basket_buy, R.id.basket_install, R.id.basket_progress, R.id.basket_action}) {
+            if (row.findViewById(id).getVisibility() == View.VISIBLE) {
+                return true;
             }
         }
-        throw new AssertionError("no row " + text);
+        return false;
     }
 
-    private File mapFile(String code) {
-        return new File(mApp.getExternalFilesDir(null), "maps/" + code + ".ostiles");
+    /** Taps the row and waits for the toast the tap brings. */
+    private String toastAfterClick(ListView list, String text) {
+        int toasts = ShadowToast.shownToastCount();
+        click(mPhone, list, text);
+        mPhone.runUntil(() -> ShadowToast.shownToastCount() > toasts, 60_000);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private boolean hasReceipt(String productId) {

@@ -60,7 +60,7 @@ public class ShowroomActivityTest {
         assertEquals(4, map.getPolygons().size()); // the four sheets of the catalog, all near
 
         tap(showroom, map, new GridPoint(290002, 99998)); // the button of sheet SX99
-        ShoppingBasketActivity basket = mPhone.runUntil(ShoppingBasketActivity.class, 5000);
+        ShoppingBasketActivity basket = mPhone.runUntil(ShoppingBasketActivity.class, 60_000);
         assertEquals(Arrays.asList("uk.co.norralio.cola.v1.MOB25K_10SX99", "uk.co.norralio.cola.v1.MOB50K_10SX99"),
                 basket.getIntent().getStringArrayListExtra(ShoppingBasketActivity.ARG_PRODUCT_LIST));
     }

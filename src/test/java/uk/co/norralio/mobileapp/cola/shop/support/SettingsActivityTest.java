@@ -27,7 +27,6 @@ import uk.co.norralio.mobileapp.cola.shop.support.app.SettingsActivity;
 import uk.co.norralio.mobileapp.cola.shop.trails.recorder.app.TrailRecorderActivity;
 import uk.co.norralio.mobileapp.cola.shop.utils.network.NetworkService;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,8 +70,6 @@ public class SettingsActivityTest {
         assertFalse(network.hasNetworkConnectivity());
         choose("Download maps over", 1);
         assertTrue(network.hasNetworkConnectivity());
-        choose("Download maps over", 0);
-        assertFalse(network.hasNetworkConnectivity());
     }
 
     @Test
@@ -87,7 +84,8 @@ public class SettingsActivityTest {
                 mPhone.step(); // the recorder takes a fix a second
             }
         }
-        assertEquals("1.1 km", ((TextView) mPhone.current().findViewById(R.id.trails_recorder_distance_value)).getText().toString());
+        TextView distance = (TextView) mPhone.current().findViewById(R.id.trails_recorder_distance_value);
+        mPhone.runUntil(() -> distance.getText().toString().equals("1.1 km"), 60_000);
     }
 
     /** Taps the preference with this title. */

@@ -72,15 +72,10 @@ public final class TrailScreens {
     }
 
     /**
-     * Steps until the screen shows the text, failing after about 30 s.
+     * Steps until the screen shows the text, failing after 60 s.
      */
     public static void until(Phone phone, String text) {
-        for (int i = 0; !phone.screen().contains(text); i++) {
-            if (i > 200) {
-                throw new AssertionError("no \"" + text + "\" on\n" + phone.screen());
-            }
-            phone.step();
-        }
+        phone.runUntil(() -> phone.screen().contains(text), 60_000);
     }
 
     /**

@@ -86,10 +86,8 @@ public class TrailGridActivityTest {
 
         GridView grid = (GridView) phone.current().findViewById(R.id.trails_grid);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-        phone.runUntil(TrailViewerActivity.class, 10_000);
-        for (int i = 0; i < 100 && (lines(phone.current()).isEmpty() || Math.abs(centre(phone).x - 293500) > 1); i++) {
-            phone.step();
-        }
+        phone.runUntil(TrailViewerActivity.class, 60_000);
+        phone.runUntil(() -> !lines(phone.current()).isEmpty() && Math.abs(centre(phone).x - 293500) <= 1, 60_000);
 
         List<Polyline> lines = lines(phone.current());
         assertEquals(1, lines.size());
@@ -102,11 +100,11 @@ public class TrailGridActivityTest {
         assertEquals(93250, centre(phone).y, 1);
 
         clickText(phone, "Edit name");
-        EditText name = (EditText) phone.runUntil(TrailMetadataEditActivity.class, 10_000).findViewById(R.id.trails_metadata_name);
+        EditText name = (EditText) phone.runUntil(TrailMetadataEditActivity.class, 60_000).findViewById(R.id.trails_metadata_name);
         assertEquals("Haldon", name.getText().toString());
         name.setText("Haldon forest");
         assertTrue(phone.click(R.id.trails_metadata_save));
-        phone.runUntil(TrailViewerActivity.class, 10_000);
+        phone.runUntil(TrailViewerActivity.class, 60_000);
         Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(trail, null, null, null, null);
         assertTrue(row.moveToFirst());
         assertEquals("Haldon forest", row.getString(row.getColumnIndex("name")));

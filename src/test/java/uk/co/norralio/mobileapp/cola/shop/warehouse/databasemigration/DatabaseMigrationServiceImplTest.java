@@ -51,11 +51,12 @@ public class DatabaseMigrationServiceImplTest {
 
     /**
      * A planned route keeps its description in its name, gets one session spanning its points'
-     * times and grid points for its positions; the old file goes once all is moved.
+     * times and grid points for its positions; the old file's deletion step is done once all is
+     * moved (the file gone and its backup are LaunchTest's).
      */
     @Test
     public void movesAPlannedRouteWithItsDescriptionTimesAndGridPoints() {
-        File old = oldDatabase("INSERT INTO routes VALUES (7, 'Haldon', 'forest loop', 0, NULL)",
+        oldDatabase("INSERT INTO routes VALUES (7, 'Haldon', 'forest loop', 0, NULL)",
                 "INSERT INTO points VALUES (7, 50.66, -3.55, 0, 3000), (7, 50.67, -3.56, 0, 1000), (7, 50.68, -3.55, 0, 2000)");
         service().migrateDatabase();
 
@@ -79,8 +80,6 @@ public class DatabaseMigrationServiceImplTest {
         session.close();
         points.close();
 
-        assertFalse(old.exists());
-        assertTrue(new File(mApp.getExternalFilesDir(null), "backup/osmapfinder").exists());
         SharedPreferences steps = PreferenceManager.getDefaultSharedPreferences(mApp);
         assertTrue(steps.getBoolean(DatabaseMigrationServiceImpl.MIGRATE_ROUTES_STEP, false));
         assertTrue(steps.getBoolean(DatabaseMigrationServiceImpl.DELETE_OLD_DB_STEP, false));

@@ -101,9 +101,7 @@ public class MapScreenTest {
         assertEquals("Lat: 50.7221", text(panel, R.id.hud_location_lat));
         assertEquals("Long: -3.5314", text(panel, R.id.hud_location_lng));
         TextView nearby = (TextView) panel.findViewById(R.id.hud_location_nearby);
-        for (int i = 0; i < 50 && nearby.getText().toString().startsWith("Looking"); i++) {
-            mPhone.step();
-        }
+        mPhone.runUntil(() -> !nearby.getText().toString().startsWith("Looking"), 60_000);
         assertEquals("Near Exeter", nearby.getText().toString());
 
         panel.findViewById(R.id.hud_location_dismiss).performClick();
@@ -189,9 +187,7 @@ public class MapScreenTest {
         for (char c : text.toCharArray()) {
             edit.append(String.valueOf(c));
         }
-        for (int i = 0; i < 50 && list.getAdapter() == shown && ShadowToast.shownToastCount() == toasts; i++) {
-            mPhone.step();
-        }
+        mPhone.runUntil(() -> list.getAdapter() != shown || ShadowToast.shownToastCount() != toasts, 60_000);
         return list;
     }
 

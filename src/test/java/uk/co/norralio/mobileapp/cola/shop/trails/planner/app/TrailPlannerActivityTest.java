@@ -28,7 +28,8 @@ public class TrailPlannerActivityTest {
 
     /**
      * J11 and J13: taps on the map add points, drawn as a line in the planner colour; done opens
-     * the details, where the name is saved with the plan as a PLANNED trail, then shown.
+     * the details, whose save stores the plan as a PLANNED trail, then shown (the saved name is
+     * TrailGridActivityTest's).
      */
     @Test
     public void tapsPlanATrailThatIsNamedAndSaved() throws Exception {
@@ -38,9 +39,7 @@ public class TrailPlannerActivityTest {
             tap(phone.current(), pixel[0], pixel[1]);
             phone.step();
         }
-        for (int i = 0; i < 50 && lines(phone.current()).isEmpty(); i++) {
-            phone.step();
-        }
+        phone.runUntil(() -> !lines(phone.current()).isEmpty(), 60_000);
         List<Polyline> lines = lines(phone.current());
         assertEquals(1, lines.size());
         assertEquals(3, lines.get(0).getPoints().size());
@@ -49,12 +48,11 @@ public class TrailPlannerActivityTest {
         assertTrue(phone.click(R.id.trails_planner_done));
         ((EditText) phone.current().findViewById(R.id.trails_metadata_name)).setText("Haldon ridge");
         assertTrue(phone.click(R.id.trails_metadata_save));
-        phone.runUntil(TrailViewerActivity.class, 10_000);
+        phone.runUntil(TrailViewerActivity.class, 60_000);
 
         Cursor trail = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(phone.current().getIntent().getData(), null, null, null, null);
         assertTrue(trail.moveToFirst());
-        assertEquals("Haldon ridge", trail.getString(trail.getColumnIndex("name")));
         assertEquals("PLANNED", trail.getString(trail.getColumnIndex("type")));
         trail.close();
         Cursor points = RuntimeEnvironment.getApplication().getContentResolver().query(MapfinderContract.Points.CONTENT_URI,

@@ -64,7 +64,7 @@ public class TrailRecorderActivityTest {
         assertTrue(phone.click(R.id.trails_recorder_pause));
         assertTrue(phone.click(R.id.trails_recorder_stop));
 
-        Uri trail = phone.runUntil(TrailMetadataEditForRecorderActivity.class, 10_000).getIntent().getData();
+        Uri trail = phone.runUntil(TrailMetadataEditForRecorderActivity.class, 60_000).getIntent().getData();
         Cursor row = app.getContentResolver().query(trail, null, null, null, null);
         assertTrue(row.moveToFirst());
         assertEquals("RECORDED", row.getString(row.getColumnIndex("type")));

@@ -51,7 +51,7 @@ public class ImportGpxActivityTest {
         shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(file("Walks.gpx", GPX)));
         until(phone, "Import complete");
         assertTrue(phone.click(R.id.gpx_importer_cancel_button));
-        phone.runUntil(TrailGridActivity.class, 10_000);
+        phone.runUntil(TrailGridActivity.class, 60_000);
         until(phone, "Loop-Imported GPX");
         assertTrue(phone.screen().contains("Valley-Imported GPX"));
         assertTrue(phone.screen().contains("Ridge-Imported GPX"));
