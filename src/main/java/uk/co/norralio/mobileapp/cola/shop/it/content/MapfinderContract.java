@@ -13,6 +13,17 @@ public final class MapfinderContract {
 
   private static final Uri AUTHORITY_URI = Uri.parse("content://" + Configuration.CONTENT_PROVIDER_AUTHORITY);
 
+  /** The columns of a point, shared by the points of a session and the waypoints of a trail. */
+  private static final String POINT_COLUMNS = "easting REAL, " +
+        "northing REAL, " +
+        "latitude REAL, " +
+        "longitude REAL, " +
+        "elevation REAL, " +
+        "time INTEGER, " +
+        "name TEXT, " +
+        "description TEXT, " +
+        "nullColumn TEXT";
+
   private MapfinderContract() {
   }
 
@@ -63,16 +74,7 @@ public final class MapfinderContract {
         public static final String CREATE = "CREATE TABLE points (" +
               "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
               "session_id INTEGER NOT NULL REFERENCES sessions(_id) ON DELETE CASCADE, " +
-              "easting REAL, " +
-              "northing REAL, " +
-              "latitude REAL, " +
-              "longitude REAL, " +
-              "elevation REAL, " +
-              "time INTEGER, " +
-              "name TEXT, " +
-              "description TEXT, " +
-              "nullColumn TEXT" +
-              ");";
+              POINT_COLUMNS + ");";
       }
     }
   }
@@ -88,16 +90,7 @@ public final class MapfinderContract {
         public static final String CREATE = "CREATE TABLE waypoints (" +
               "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
               "trail_id INTEGER NOT NULL REFERENCES trails(_id) ON DELETE CASCADE, " +
-              "easting REAL, " +
-              "northing REAL, " +
-              "latitude REAL, " +
-              "longitude REAL, " +
-              "elevation REAL, " +
-              "time INTEGER, " +
-              "name TEXT, " +
-              "description TEXT, " +
-              "nullColumn TEXT" +
-              ");";
+              POINT_COLUMNS + ");";
       }
     }
   }

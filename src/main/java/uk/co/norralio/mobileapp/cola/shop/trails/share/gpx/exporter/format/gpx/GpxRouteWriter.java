@@ -17,22 +17,7 @@ public class GpxRouteWriter extends GpxWriter {
 
     @Override
     public void open(String trailName) throws IOException {
-        openWriter();
-        mBufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
-        // The same GPX 1.1 default namespace as the track writer, which the importer relies on.
-        mBufferedWriter.write("<gpx  "
-                + "version=\"1.1\" "
-                + "creator=\"OS MapFinder\" "
-                + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
-                + "xmlns=\"http://www.topografix.com/GPX/1/1\" "
-                + "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 "
-                + "http://www.topografix.com/GPX/1/1/gpx.xsd\">");
-        mBufferedWriter.write("<rte>");
-        if (trailName != null) {
-            mBufferedWriter.write("<name>");
-            mBufferedWriter.write(escapeXml(trailName));
-            mBufferedWriter.write("</name>");
-        }
+        openGpx("rte", trailName);
     }
 
     /**
@@ -66,16 +51,5 @@ public class GpxRouteWriter extends GpxWriter {
     @Override
     public void close() throws IOException {
         mBufferedWriter.write("</rte></gpx>");
-    }
-
-    /**
-     * Escapes the XML special characters of a text value, the ampersand first.
-     */
-    private static String escapeXml(String text) {
-        return text.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;")
-                .replace("\"", "&quot;")
-                .replace("'", "&apos;");
     }
 }

@@ -25,24 +25,7 @@ public class GpxTrackWriter extends GpxWriter {
 
     @Override
     public void open(String trailName) throws IOException {
-        openWriter();
-        mBufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
-        // The default namespace has to be the GPX 1.1 one, because the importer matches elements
-        // by local name with a namespace-aware parser.
-        mBufferedWriter.write("<gpx  "
-                + "version=\"1.1\" "
-                + "creator=\"OS MapFinder\" "
-                + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
-                + "xmlns=\"http://www.topografix.com/GPX/1/1\" "
-                + "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 "
-                + "http://www.topografix.com/GPX/1/1/gpx.xsd\">");
-        mBufferedWriter.write("<trk>");
-        // A null name leaves out the name element, so on import the trail name stays null.
-        if (trailName != null) {
-            mBufferedWriter.write("<name>");
-            mBufferedWriter.write(escapeXml(trailName));
-            mBufferedWriter.write("</name>");
-        }
+        openGpx("trk", trailName);
     }
 
     @Override
@@ -89,21 +72,5 @@ public class GpxTrackWriter extends GpxWriter {
     @Override
     public void close() throws IOException {
         mBufferedWriter.write("</trk></gpx>");
-    }
-
-    /**
-     * Escapes the XML special characters of a text value; null stays null.
-     */
-    private static String escapeXml(String text) {
-        if (text == null) {
-            return null;
-        }
-        // The ampersand has to be replaced first. Otherwise the ampersands added by the later
-        // replacements would be escaped twice, so that "<" would end up as "&amp;lt;".
-        return text.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;")
-                .replace("\"", "&quot;")
-                .replace("'", "&apos;");
     }
 }

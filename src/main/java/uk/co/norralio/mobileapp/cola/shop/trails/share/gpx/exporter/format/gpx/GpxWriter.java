@@ -75,4 +75,45 @@ public abstract class GpxWriter {
 
         mBufferedWriter = new BufferedWriter(mFileWriter);
     }
+
+    /**
+     * Opens the file and writes the GPX 1.1 header, then opens the trail element (trk or rte)
+     * with its name.
+     */
+    protected void openGpx(String trailElement, String trailName) throws IOException {
+        openWriter();
+        mBufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
+        // The default namespace has to be the GPX 1.1 one, because the importer matches elements
+        // by local name with a namespace-aware parser.
+        mBufferedWriter.write("<gpx  "
+                + "version=\"1.1\" "
+                + "creator=\"OS MapFinder\" "
+                + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
+                + "xmlns=\"http://www.topografix.com/GPX/1/1\" "
+                + "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 "
+                + "http://www.topografix.com/GPX/1/1/gpx.xsd\">");
+        mBufferedWriter.write("<" + trailElement + ">");
+        // A null name leaves out the name element, so on import the trail name stays null.
+        if (trailName != null) {
+            mBufferedWriter.write("<name>");
+            mBufferedWriter.write(escapeXml(trailName));
+            mBufferedWriter.write("</name>");
+        }
+    }
+
+    /**
+     * Escapes the XML special characters of a text value; null stays null.
+     */
+    protected static String escapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        // The ampersand has to be replaced first. Otherwise the ampersands added by the later
+        // replacements would be escaped twice, so that "<" would end up as "&amp;lt;".
+        return text.replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&apos;");
+    }
 }
