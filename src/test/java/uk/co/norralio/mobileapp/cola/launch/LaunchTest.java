@@ -179,4 +179,18 @@ public class LaunchTest {
             assertTrue(all.getCount() >= 5);
         }
     }
+
+    /** A failed map download must not be reattached on Retry: one Retry is enough. */
+    @Test
+    public void oneRetryAfterAFailedMapDownloadLaunches() throws Exception {
+        HostServer.withdraw("/data/cs-ov-310113.ostiles");
+        launch();
+        launchTo(LaunchErrorFragment.class);
+
+        HostServer.restoreAll();
+        assertTrue(mPhone.click(R.id.launch_error_retry));
+        TasksManager tasks = RoboGuice.getInjector(mApp).getInstance(TasksManager.class);
+        runUntil(() -> mPhone.current() instanceof MainActivity || tasks.getStatus() == Status.COMPLETED_WITH_ERRORS);
+        assertTrue(mPhone.current() instanceof MainActivity);
+    }
 }

@@ -157,6 +157,7 @@ public class MapServiceImpl implements MapService {
                             "Where is the file!!" + message);
                     // This path calls the listener directly, so a null listener throws here unlike
                     // emitError.
+                    mSkuToTempUrlCache.removeUrl(pSKU);
                     pListener.downloadError(1001);
                     return false;
                 }
