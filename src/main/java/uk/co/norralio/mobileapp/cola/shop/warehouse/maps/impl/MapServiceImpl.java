@@ -155,9 +155,9 @@ public class MapServiceImpl implements MapService {
                     }
                     Log.d(MapServiceImpl.class.getName(),
                             "Where is the file!!" + message);
+                    mSkuToTempUrlCache.removeUrl(pSKU);
                     // This path calls the listener directly, so a null listener throws here unlike
                     // emitError.
-                    mSkuToTempUrlCache.removeUrl(pSKU);
                     pListener.downloadError(1001);
                     return false;
                 }
