@@ -245,6 +245,11 @@ public class MapfinderContentProvider extends ContentProvider
       if (mode.contains("w")) {
         permission |= ParcelFileDescriptor.MODE_WRITE_ONLY;
       }
+      // "w" alone truncates, as for ContentResolver.openOutputStream, so a smaller file written
+      // over a larger one leaves none of its old bytes.
+      if (mode.equals("w") || mode.contains("t")) {
+        permission |= ParcelFileDescriptor.MODE_TRUNCATE;
+      }
       if (mode.contains("r")) {
         permission |= ParcelFileDescriptor.MODE_READ_ONLY;
       }
@@ -473,6 +478,8 @@ public class MapfinderContentProvider extends ContentProvider
           mDatabase.setTransactionSuccessful();
         } catch (final SQLException e) {
           e.printStackTrace();
+          // Rolled back, so none of the rows was stored.
+          insertsCount = 0;
         } finally {
           mDatabase.endTransaction();
         }
@@ -488,6 +495,8 @@ public class MapfinderContentProvider extends ContentProvider
           mDatabase.setTransactionSuccessful();
         } catch (final SQLException e) {
           e.printStackTrace();
+          // Rolled back, so none of the rows was stored.
+          insertsCount = 0;
         } finally {
           mDatabase.endTransaction();
         }
@@ -503,6 +512,8 @@ public class MapfinderContentProvider extends ContentProvider
           mDatabase.setTransactionSuccessful();
         } catch (final SQLException e) {
           e.printStackTrace();
+          // Rolled back, so none of the rows was stored.
+          insertsCount = 0;
         } finally {
           mDatabase.endTransaction();
         }
