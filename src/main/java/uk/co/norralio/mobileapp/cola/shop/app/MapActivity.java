@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -140,7 +141,8 @@ public abstract class MapActivity extends RoboActivity implements NavigationCall
          */
         if (requestCode == 1 &&
                 permissions.length == 1 &&
-                permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             recreate();
         }

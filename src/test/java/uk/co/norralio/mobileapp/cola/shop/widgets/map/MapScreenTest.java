@@ -211,4 +211,19 @@ public class MapScreenTest {
         });
         return texts;
     }
+
+    /** Issue 22: a denied location permission leaves the map screen as it is, without asking again and again. */
+    @Test
+    public void aDeniedLocationPermissionIsNotAskedForAgain() throws Exception {
+        standin.Host.setUp(mApp);
+        shadowOf(mApp).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.android.controller.ActivityController<uk.co.norralio.mobileapp.cola.shop.app.MainActivity> main =
+                Robolectric.buildActivity(uk.co.norralio.mobileapp.cola.shop.app.MainActivity.class).setup();
+        android.app.Activity asking = main.get();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(asking, main.get());
+    }
 }
