@@ -16,17 +16,17 @@ public class ShowroomActivity extends MapActivity implements NavigationCallback 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Kept so onDestroy can hide it; the dialog is shown on every create, including recreation
+        // Kept so onDestroy can dismiss it; the dialog is shown on every create, including recreation
         // after rotation.
         mInfoDialog = NoSupportInfoDialog.show(this);
     }
 
     @Override
     protected void onDestroy() {
-        // Hidden and cleared before super.onDestroy so the activity drops its reference to the
-        // dialog.
+        // Dismissed and cleared before super.onDestroy so its window goes with the activity and
+        // the activity drops its reference to the dialog.
         if (mInfoDialog != null) {
-            mInfoDialog.hide();
+            mInfoDialog.dismiss();
             mInfoDialog = null;
         }
 

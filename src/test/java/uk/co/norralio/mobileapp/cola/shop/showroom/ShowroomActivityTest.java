@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,8 +14,10 @@ import android.view.ViewGroup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -98,5 +101,16 @@ public class ShowroomActivityTest {
             }
         }
         return null;
+    }
+
+    /** Issue 22: the showroom's info dialog goes with it when it is destroyed, as on turning the screen. */
+    @Test
+    public void theInfoDialogGoesWithTheShowroom() {
+        ActivityController<ShowroomActivity> showroom = Robolectric.buildActivity(ShowroomActivity.class).setup();
+        AlertDialog info = showroom.get().mInfoDialog;
+        assertTrue(info.isShowing());
+
+        showroom.recreate();
+        assertFalse(info.getWindow().getDecorView().isAttachedToWindow());
     }
 }
