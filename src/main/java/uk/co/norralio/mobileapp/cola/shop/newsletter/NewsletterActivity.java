@@ -195,6 +195,7 @@ public class NewsletterActivity extends RoboActivity
           fragMgr.beginTransaction()
               .replace(R.id.newsletter_email_content, mNewsletterInterestsFragment)
               .commit();
+          mNowShowingInterestSection = true;
         } else {
           // The fragment restored by the framework is reused so its typed text and checkbox state
           // are kept.
@@ -424,11 +425,11 @@ public class NewsletterActivity extends RoboActivity
       String s = emailEntered.toString();
       if (s != null) {
         s = s.trim();
-        // The length check uses the trimmed text, but the pattern is matched against the untrimmed
-        // input, so surrounding spaces still fail.
+        // The length check and the pattern both use the trimmed text, so surrounding spaces (e.g.
+        // from keyboard completion) are ignored.
         if (s.length() > 4) {
           Pattern matchToken = Pattern.compile(EMAIL_PATTERN);
-          Matcher matcherOfEmail = matchToken.matcher(emailEntered);
+          Matcher matcherOfEmail = matchToken.matcher(s);
           isGoodAddress = matcherOfEmail.matches();
         }
       }
@@ -436,7 +437,7 @@ public class NewsletterActivity extends RoboActivity
 
     if (isGoodAddress) {
 
-      mEmailAddressTypedSofar = emailEntered;
+      mEmailAddressTypedSofar = emailEntered.trim();
     }
 
     return isGoodAddress;

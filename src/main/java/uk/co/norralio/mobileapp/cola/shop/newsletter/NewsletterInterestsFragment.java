@@ -121,9 +121,9 @@ public class NewsletterInterestsFragment extends RoboIcsFragment {
 
       Activity activity = getActivity();
       mInterestsAdapter = new InterestsAdapter(activity, interests, mInitiallyActivated);
-
-      mInterestsListView.setAdapter(mInterestsAdapter);
     }
+    // Set on every call, since a view created again for the same fragment has a new list.
+    mInterestsListView.setAdapter(mInterestsAdapter);
   }
 
   /**
@@ -134,6 +134,7 @@ public class NewsletterInterestsFragment extends RoboIcsFragment {
    * @param enable pass true to enable all of the buttons, false to disable and clear them.
    */
   public void enableInterests(boolean enable) {
+    mInitiallyActivated = enable;
     if (mIamInterestedTextView != null) {
       mIamInterestedTextView.setEnabled(enable);
     }

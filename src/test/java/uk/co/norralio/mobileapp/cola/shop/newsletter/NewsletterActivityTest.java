@@ -1,6 +1,7 @@
 package uk.co.norralio.mobileapp.cola.shop.newsletter;
 
 import android.app.Application;
+import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -11,8 +12,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -26,6 +29,7 @@ import uk.co.norralio.mobileapp.cola.launch.app.LaunchActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J17: NewsletterActivity on a phone: the address is checked, the interests picked and the
@@ -94,5 +98,21 @@ public class NewsletterActivityTest {
             }
         }
         throw new AssertionError("no interest " + name + " on\n" + mPhone.screen());
+    }
+
+    /** Issue 22: turned while the interests show, the screen still knows it: Back returns to the address. */
+    @Test
+    public void turnedOnTheInterestsBackReturnsToTheAddress() {
+        ActivityController<NewsletterActivity> newsletter = Robolectric.buildActivity(NewsletterActivity.class).setup();
+        newsletter.get().findViewById(R.id.newsletter_signup_checkbox).performClick();
+        ((EditText) newsletter.get().findViewById(R.id.newsletter_email_address)).setText(ADDRESS);
+        newsletter.get().findViewById(R.id.newsletter_next_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        newsletter.recreate();
+        newsletter.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(newsletter.get().isFinishing());
+        assertEquals(ADDRESS, ((EditText) newsletter.get().findViewById(R.id.newsletter_email_address)).getText().toString());
     }
 }
