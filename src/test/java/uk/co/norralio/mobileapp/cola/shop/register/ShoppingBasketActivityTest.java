@@ -6,24 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.click;
 import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.mapFile;
 import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.row;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import roboguice.RoboGuice;
 import standin.Device;
@@ -138,5 +144,25 @@ public class ShoppingBasketActivityTest {
                 "product_id = ?", new String[]{productId}, null)) {
             return receipts.getCount() == 1;
         }
+    }
+
+    /** Issue 22: a row reused for the paid map while the free map's lookup still runs shows the paid map's price. */
+    @Test
+    public void aReusedRowShowsItsNewProductsStateWhateverLookupEndsLast() throws Exception {
+        ListView list = openBasket();
+        ListAdapter adapter = list.getAdapter();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        View row = adapter.getView(list.getPositionForView(row(list, "SX99")), null, list);
+        adapter.getView(list.getPositionForView(row(list, "SX98")), row, list);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (int i = lookups.size() - 1; i >= 0; i--) { // the paid map's lookup ends first
+            Thread lookup = new Thread(lookups.get(i));
+            lookup.start();
+            lookup.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.basket_buy).getVisibility());
+        assertEquals("£4.99", ((TextView) row.findViewById(R.id.basket_buy)).getText().toString());
     }
 }

@@ -172,8 +172,8 @@ public class ShoppingBasketFragment extends RoboICSListFragment implements Loade
         DataHolder holder = (DataHolder) v.getTag();
         final String productId = holder.mProductId;
 
-        // mOwned is filled in by PurchasableStateTask. Until that finishes it is false, so a tap
-        // on the row takes the purchase path.
+        // mOwned is filled in by PurchasableStateTask. Until that finishes for the row's product
+        // it is false, so a tap on the row takes the purchase path.
         if (holder.mOwned) {
             switch (getState(productId)) {
                 case DOWNLOADABLE:
@@ -480,6 +480,9 @@ public class ShoppingBasketFragment extends RoboICSListFragment implements Loade
     private class PurchasableStateTask extends AsyncTask<Void, Void, Void> {
         final String sku;
         final View view;
+        boolean owned;
+        String price;
+        DownloadableAccountManager.DownloadState state;
 
         public PurchasableStateTask(String sku, View view) {
             this.sku = sku;
@@ -488,10 +491,11 @@ public class ShoppingBasketFragment extends RoboICSListFragment implements Loade
 
         @Override
         protected Void doInBackground(Void... voids) {
-            DataHolder holder = (DataHolder) view.getTag();
-            holder.mOwned = mMapAccountManager.isProductOwned(sku);
-            holder.mPrice = mMapAccountManager.getPrice(sku);
-            holder.mState = getState(holder.mProductId);
+            // Kept in the task until onPostExecute, since the row's holder may meanwhile show
+            // another product.
+            owned = mMapAccountManager.isProductOwned(sku);
+            price = mMapAccountManager.getPrice(sku);
+            state = getState(sku);
 
             return null;
         }
@@ -504,6 +508,9 @@ public class ShoppingBasketFragment extends RoboICSListFragment implements Loade
             // applied only if the holder still shows this sku, so a row never takes another
             // product's state.
             if (getActivity() != null && sku.equals(current)) {
+                holder.mOwned = owned;
+                holder.mPrice = price;
+                holder.mState = state;
                 if (holder.mOwned) {
                     switch (holder.mState) {
                         case DOWNLOADABLE:
@@ -563,6 +570,9 @@ public class ShoppingBasketFragment extends RoboICSListFragment implements Loade
             final long size = getLong(cursor, "downloadSizeBytes");
 
             DataHolder holder = (DataHolder) view.getTag();
+            // A row recycled for another product drops the old product's ownership until its own
+            // lookup finishes.
+            holder.mOwned = holder.mOwned && productId.equals(holder.mProductId);
             // Recycled views must track the product they now show
             holder.mProductId = productId;
             holder.mDescription.setText(description);
