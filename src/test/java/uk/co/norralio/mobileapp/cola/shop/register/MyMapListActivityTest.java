@@ -6,17 +6,27 @@ import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.click;
 import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.mapFile;
 import static uk.co.norralio.mobileapp.cola.shop.register.ShopScreens.row;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import roboguice.RoboGuice;
 import standin.Host;
@@ -25,6 +35,7 @@ import uk.co.norralio.android.maps.OSMap;
 import uk.co.norralio.mobileapp.cola.R;
 import uk.co.norralio.mobileapp.cola.shop.register.mymap.MyMapListActivity;
 import uk.co.norralio.mobileapp.cola.shop.register.mymap.MyMapsDetailActivity;
+import uk.co.norralio.mobileapp.cola.shop.register.till.MapAccountManager;
 import uk.co.norralio.mobileapp.cola.shop.register.till.impl.FreeMapManager;
 import uk.co.norralio.mobileapp.cola.shop.warehouse.catalog.CatalogService;
 import uk.co.norralio.mobileapp.cola.shop.warehouse.maps.MapService;
@@ -98,5 +109,45 @@ public class MyMapListActivityTest {
         assertTrue(mPhone.click(R.id.product_delete)); // on the action bar, "2 items selected"
         mPhone.click(android.R.id.button1); // "Delete these maps?" OK
         mPhone.runUntil(() -> !mapFile("MOB25K_10SX99").exists() && !mapFile("MOB50K_10SX99").exists(), 60_000);
+    }
+
+    /** Issue 22: back on My maps after leaving it, the store's purchases are synced once, when connected again. */
+    @Test
+    public void returningToMyMapsSyncsOnce() {
+        ActivityController<MyMapListActivity> myMaps = Robolectric.buildActivity(MyMapListActivity.class).setup();
+        ListView list = myMaps.get().findViewById(android.R.id.list);
+        MapAccountManager account = RoboGuice.getInjector(mApp).getInstance(MapAccountManager.class);
+        mPhone.runUntil(() -> list.getChildCount() == 2 && !account.isUpdatingPurchases(), 60_000);
+
+        List<Runnable> syncs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+        myMaps.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, syncs.size());
+    }
+
+    /** Issue 22: a map picked before the screen turns, and not picked again after, is not deleted. */
+    @Test
+    public void aPickFromBeforeTheScreenTurnsIsNotDeleted() throws Exception {
+        MapService maps = RoboGuice.getInjector(mApp).getInstance(MapService.class);
+        for (String free : FreeMapManager.getFreeMaps()) {
+            maps.installMap(free, null);
+        }
+        ActivityController<MyMapListActivity> myMaps = Robolectric.buildActivity(MyMapListActivity.class).setup();
+        longPress(myMaps.get(), "Explorer SX99");
+        myMaps.recreate();
+        longPress(myMaps.get(), "Landranger SX99");
+
+        myMaps.get().getWindow().getDecorView().findViewById(R.id.product_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mPhone.runUntil(() -> !mapFile("MOB50K_10SX99").exists(), 60_000);
+        assertTrue(mapFile("MOB25K_10SX99").exists());
+    }
+
+    private void longPress(MyMapListActivity myMaps, String text) {
+        ListView list = myMaps.findViewById(android.R.id.list);
+        mPhone.runUntil(() -> list.getChildCount() == 2, 60_000);
+        int position = list.getPositionForView(row(list, text));
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, text), position, list.getItemIdAtPosition(position));
     }
 }

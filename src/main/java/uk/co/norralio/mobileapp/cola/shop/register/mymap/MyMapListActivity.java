@@ -69,8 +69,8 @@ public class MyMapListActivity extends ActionbarActivity implements MyMapsListFr
         // the activity is in the foreground.
         mConnection.connect(this);
 
-        // Covers the case where the service connected earlier, so onServiceConnected will not fire
-        // again.
+        // Covers the case where the service is already connected, so onServiceConnected will not
+        // fire again.
         if(isServiceConnected()) {
             syncReceipts();
         }
@@ -81,6 +81,8 @@ public class MyMapListActivity extends ActionbarActivity implements MyMapsListFr
         super.onPause();
         mResumed = false;
         mConnection.disconnect();
+        // Unbound now, so the next resume waits for onServiceConnected before syncing.
+        mServiceConnected = false;
     }
 
     @Override

@@ -411,7 +411,9 @@ public class MyMapsListFragment extends RoboICSListFragment implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// A long press switches to modal multi-select and checks the pressed row, which
-				// starts the action mode.
+				// starts the action mode. Picks kept from before a recreation, whose action mode the
+				// list does not restore, are dropped so only this new pick is deleted.
+				mUnwantedMaps.clear();
 				getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 				getListView().setItemChecked(position, true);
 				return true;
