@@ -120,7 +120,8 @@ public class MyLocation {
     public void init() {
         // first setup the services
         mLocationService.registerLocationAvailabilityListener(mAvailabilityListener);
-        // mFrequency starts at 0, so this first call always registers the location listener.
+        // mFrequency is 0 at first and after shutdown, so this call always registers the location
+        // listener.
         setFrequency(IDLE_FREQUENCY);
         mAzimuthService.start(mAzimuthCallback);
 
@@ -175,6 +176,7 @@ public class MyLocation {
     public void shutdown() {
         mLocationService.unregisterLocationAvailabilityListener(mAvailabilityListener);
         mLocationService.unregisterLocationUpdateListener(mLocationListener);
+        mFrequency = 0;
         mAzimuthService.stop();
         clearLocationMarker();
 
@@ -210,6 +212,9 @@ public class MyLocation {
     private void clearLocationMarker() {
         if (mLocationMarker != null) {
             mLocationMarker.remove();
+        }
+        if (mCircle != null) {
+            mCircle.remove();
         }
     }
 
