@@ -90,11 +90,14 @@ public class SimpleMapFragment extends MapFragment implements SimpleMapView, Map
         if (positionFromBounds == null) {
             Log.d(SimpleMapFragment.class.getSimpleName(), "Call to moveTo() too early, delaying a retry");
             // Width or height is still zero before layout, so the move is posted again every 200
-            // ms until it works; there is no retry limit.
+            // ms until it works; there is no retry limit. Once the view is destroyed (the user left
+            // the screen) the move is dropped.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    moveTo(bBox, animate);
+                    if (getView() != null) {
+                        moveTo(bBox, animate);
+                    }
                 }
             }, VIEW_NOT_READY_DELAY);
         } else {
