@@ -169,6 +169,10 @@ public class OSMap {
         return Collections.unmodifiableList(mCircles);
     }
 
+    public Collection<OSTileSource> getTileSources() {
+        return Collections.unmodifiableCollection(mTileSources);
+    }
+
     /**
      * A tap goes to the marker under it, the top one first, or else to the map as a grid point.
      */

@@ -10,11 +10,19 @@ import java.io.IOException;
  * An offline tile source backed by a .ostiles file.
  */
 public class OSTileSource implements Closeable {
+    private boolean mClosed;
+
     OSTileSource(File file) {
     }
 
     @Override
     public void close() throws IOException {
-        // Nothing is held open.
+        // Nothing is held open; the source only notes that it was closed.
+        mClosed = true;
+    }
+
+    // For looking at it from outside.
+    public boolean isClosed() {
+        return mClosed;
     }
 }

@@ -49,10 +49,11 @@ public class Tiles implements MapDataListener {
      * Loads the tiles associated with this map down from the file system.
      */
     public void load() {
+        // A reload first closes the sources it replaces and drops its listener.
+        unload();
         mSources = getMapTiles();
         mOsMap.setTileSources(mSources);
-        // Registered on every load; unload removes it only when sources were loaded, so an empty
-        // load stays registered.
+        // Registered on every load; unload removes it again.
         mMapService.addDataListener(this);
     }
 
@@ -60,9 +61,10 @@ public class Tiles implements MapDataListener {
      * Unloads the tiles associated with this map, closing each tile source.
      */
     public void unload() {
-        // With no sources loaded the listener is not removed here.
+        // A reload still waiting for its delay is dropped with the listener.
+        mHander.removeCallbacks(mMapChangeRunnable);
+        mMapService.removeDataListener(this);
         if (mSources != null && !mSources.isEmpty()) {
-            mMapService.removeDataListener(this);
             for (OSTileSource tileSource: mSources) {
                 try {
                     tileSource.close();
