@@ -302,11 +302,9 @@ public class SearchViewImpl extends RelativeLayout implements SearchView, BackBu
     return false;
   }
 
-  /**
-   * super is not called here, unlike in onDetachedFromWindow.
-   */
   @Override
   protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     mAttachedToWindow = true;
   }
 
@@ -351,13 +349,19 @@ public class SearchViewImpl extends RelativeLayout implements SearchView, BackBu
 
     private String mText = "undefined";
 
+    /**
+     * The text is read on the UI thread when the task starts, after the pause in typing, so the
+     * query does not read the widget while it is being edited.
+     */
+    @Override
+    protected void onPreExecute() {
+      mText = mSearchEditText.getText().toString();
+    }
+
     @Override
     protected List<GazetteerResult> doInBackground(Void... gazetteerResult) {
 
       if (mGazetteerManager.hasData()) {
-        // The text is read when the query runs, not when it was queued, so it holds the latest
-        // input.
-        mText = mSearchEditText.getText().toString();
         return mGazetteerManager.query(mText);
       } else {
         return new ArrayList<GazetteerResult>();

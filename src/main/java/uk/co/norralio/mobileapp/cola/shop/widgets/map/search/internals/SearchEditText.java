@@ -142,7 +142,9 @@ public class SearchEditText extends EditText implements BackButtonConsumer, Sear
             super.removeTextChangedListener(mTextWatcher);
             super.removeTextChangedListener(mInternalTextWatcher);
             setText(value);
-            super.addTextChangedListener(mTextWatcher);
+            if (mTextWatcher != null) {
+                super.addTextChangedListener(mTextWatcher);
+            }
             super.addTextChangedListener(mInternalTextWatcher);
         } else {
             mValueCacheWhenNotReadyYet = value;
@@ -154,8 +156,10 @@ public class SearchEditText extends EditText implements BackButtonConsumer, Sear
         // Before attach, returns the cached value instead of the still-empty view text, so the
         // presenter reads what it last wrote.
         if (mValueCacheWhenNotReadyYet != null) {
-            setValue(mValueCacheWhenNotReadyYet);
-            return mValueCacheWhenNotReadyYet;
+            String value = mValueCacheWhenNotReadyYet;
+            // Once attached, setValue applies the value and clears the cache.
+            setValue(value);
+            return value;
         }
         return getText().toString();
     }

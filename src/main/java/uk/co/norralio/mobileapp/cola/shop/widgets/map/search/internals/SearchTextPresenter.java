@@ -189,7 +189,7 @@ public class SearchTextPresenter {
             setTextWithoutTextWatcherNotification(mCommittedSearch.getCommittedGazetteerResult() == null ? "" :
                     mCommittedSearch.getCommittedGazetteerResult().getName());
             return true; // consumed the event - don't bubble it
-        } else if (mCommittedSearch.canRestore() && !mActiveSearchTerm.equals(mCommittedSearch.getCommittedSearchString())) {
+        } else if (mCommittedSearch.canRestore() && !mCommittedSearch.getCommittedSearchString().equals(mActiveSearchTerm)) {
             // second state is that the user has done some committed edit at least once (i.e. selection from list or map)
             setTextWithoutTextWatcherNotification(mCommittedSearch.getCommittedGazetteerResult().getName());
             mCommittedSearch.reset();
