@@ -159,10 +159,10 @@ public class ScaleBar extends View {
         canvas.drawText("0", LEFT_MARGIN, textImperialY, mTextPaintImperial);
 
         // draw the end of the scale indicating the max distance in km
-        canvas.drawText(mCurrentUnit.getLabel(), metricMilesX, textMetricY, mTextPaint);
+        canvas.drawText(mCurrentUnit.getLabel(), LEFT_MARGIN + metricMilesX, textMetricY, mTextPaint);
 
         // draw the end of the scale indicating the max distance in miles
-        canvas.drawText(mCurrentUnit.getImperialLabel(), imperialMilesX, textImperialY, mTextPaintImperial);
+        canvas.drawText(mCurrentUnit.getImperialLabel(), LEFT_MARGIN + imperialMilesX, textImperialY, mTextPaintImperial);
     }
 
     private boolean hasZoomChanged(float currentZoom) {
