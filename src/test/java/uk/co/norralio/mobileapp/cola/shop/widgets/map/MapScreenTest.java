@@ -18,23 +18,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.Device;
+import standin.Host;
 import standin.Phone;
 import uk.co.norralio.android.maps.CameraPosition;
 import uk.co.norralio.android.maps.GridPoint;
 import uk.co.norralio.android.maps.MapProjection;
 import uk.co.norralio.android.maps.Marker;
 import uk.co.norralio.android.maps.OSMap;
+import uk.co.norralio.android.maps.OSTileSource;
 import uk.co.norralio.mobileapp.cola.R;
+import uk.co.norralio.mobileapp.cola.shop.app.MainActivity;
 import uk.co.norralio.mobileapp.cola.shop.app.MainScreen;
+import uk.co.norralio.mobileapp.cola.shop.support.app.SettingsActivity;
+import uk.co.norralio.mobileapp.cola.shop.warehouse.gis.BoundingBox;
 import uk.co.norralio.mobileapp.cola.shop.widgets.map.hud.ScaleBar;
 import uk.co.norralio.mobileapp.cola.shop.widgets.map.hud.ShareActivity;
+import uk.co.norralio.mobileapp.cola.shop.widgets.map.search.internals.SearchEditText;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -210,5 +218,70 @@ public class MapScreenTest {
             }
         });
         return texts;
+    }
+
+    /** Issue 24: on another screen my location and its circle leave the map; back on it, the marker follows new fixes. */
+    @Test
+    public void myLocationLeavesWithTheScreenAndFollowsFixesOnReturn() throws Exception {
+        mPhone = MainScreen.open(false);
+        OSMap map = MainScreen.map(mPhone).getMap();
+        Device.giveFix(mApp, 50.7236, -3.5275, 40);
+        mPhone.step();
+        mPhone.current().startActivity(new Intent(mApp, SettingsActivity.class));
+        mPhone.step();
+        assertEquals(0, map.getMarkers().size());
+        assertEquals(0, map.getCircles().size());
+
+        mPhone.current().finish();
+        mPhone.step();
+        Device.giveFix(mApp, 50.7, -3.5, 40);
+        mPhone.step();
+        GridPoint fix = MapProjection.getDefault().toGridPoint(50.7, -3.5);
+        assertEquals(fix.x, map.getMarkers().get(0).getGridPoint().x, 0.5);
+        assertEquals(fix.y, map.getMarkers().get(0).getGridPoint().y, 0.5);
+    }
+
+    /** Issue 24: a move to a box asked for before the first layout is dropped when the screen closes first. */
+    @Test
+    public void boxMoveBeforeLayoutIsDroppedWhenTheScreenCloses() throws Exception {
+        Host.setUp(mApp);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
+        MapFragment fragment = (MapFragment) main.get().getFragmentManager().findFragmentById(R.id.map_activity_content);
+        fragment.moveTo(new BoundingBox(288000, 88500, 296000, 96000), true);
+        main.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Issue 24: a new map file reloads the open map's tiles, closing those replaced, and not a closed screen's. */
+    @Test
+    public void mapFilesReloadTheOpenScreensTilesOnly() throws Exception {
+        mPhone = MainScreen.open(false);
+        OSMap closed = MainScreen.map(mPhone).getMap();
+        mPhone.current().finish();
+        mPhone.step();
+        mPhone.start(MainActivity.class);
+        OSMap map = MainScreen.map(mPhone).getMap();
+        File maps = new File(mApp.getExternalFilesDir(null), "maps");
+        new File(maps, "SX99E.ostiles").createNewFile();
+        mPhone.runUntil(() -> map.getTileSources().size() == 1, 30_000);
+        assertTrue(closed.getTileSources().isEmpty());
+
+        OSTileSource first = map.getTileSources().iterator().next();
+        new File(maps, "SX99L.ostiles").createNewFile();
+        mPhone.runUntil(() -> map.getTileSources().size() == 2, 30_000);
+        assertTrue(first.isClosed());
+    }
+
+    /** Issue 24: the search box keeps a value given before it is on screen, and takes typing after a value is set. */
+    @Test
+    public void searchBoxKeepsAValueSetBeforeItIsShownAndTakesTyping() throws Exception {
+        mPhone = MainScreen.open(false);
+        SearchEditText box = new SearchEditText(mPhone.current());
+        box.setValue("Exeter");
+        ((ViewGroup) mPhone.current().findViewById(android.R.id.content)).addView(box);
+        assertEquals("Exeter", box.getValue());
+        box.setValue("Ex");
+        box.append("e");
+        assertEquals("Exe", box.getValue());
     }
 }
