@@ -223,10 +223,9 @@ public class MapScreenTest {
     /** Issue 22: a denied location permission leaves the map screen as it is, without asking again and again. */
     @Test
     public void aDeniedLocationPermissionIsNotAskedForAgain() throws Exception {
-        standin.Host.setUp(mApp);
+        Host.setUp(mApp);
         shadowOf(mApp).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        org.robolectric.android.controller.ActivityController<uk.co.norralio.mobileapp.cola.shop.app.MainActivity> main =
-                Robolectric.buildActivity(uk.co.norralio.mobileapp.cola.shop.app.MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         android.app.Activity asking = main.get();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
         asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
