@@ -76,7 +76,9 @@ class GazetteerTask extends AbstractTask implements DownloadServiceListener, Sto
                 downloadedFile = mDownloadService.attach(GAZETTEER_URL, this);
             } else {
                 downloadedFile = mDownloadService.download(GAZETTEER_URL, this);
-                mDisk.setDownloadedFile(downloadedFile);
+                if (downloadedFile != null) {
+                    mDisk.setDownloadedFile(downloadedFile);
+                }
             }
 
             if (downloadedFile == null) {
@@ -152,7 +154,7 @@ class GazetteerTask extends AbstractTask implements DownloadServiceListener, Sto
     }
 
     // extracts the single entry of the zip file next to it
-    private File unzip(File f) {
+    private File unzip(File f) throws IOException {
         File result = null;
         final String location = f.getParent();
         try  {
@@ -180,6 +182,7 @@ class GazetteerTask extends AbstractTask implements DownloadServiceListener, Sto
             bis.close();
         } catch(IOException e) {
             Log.e("Decompress", "unzip", e);
+            throw e;
         }
         return result;
     }
