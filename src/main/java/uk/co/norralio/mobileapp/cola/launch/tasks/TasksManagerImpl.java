@@ -39,7 +39,8 @@ public class TasksManagerImpl implements TasksManager, TasksManagerInternal {
    */
   private final Map<Task, TaskStatus> mTaskToStatus = new ConcurrentHashMap<>();
 
-  private ExecutorService mExecutorService = null;
+  private volatile ExecutorService mExecutorService = null;
+  private volatile boolean mCancelled = false;
   private final List<TasksManagerListener> mTaskManagerListeners = new CopyOnWriteArrayList<>();
 
   private Milestone mMilestone = null;
@@ -115,15 +116,18 @@ public class TasksManagerImpl implements TasksManager, TasksManagerInternal {
 
   @Override
   public void reset() {
-    mStatus = Status.READY;
-    mErrorConcern.reset();
-    mTaskToStatus.clear();
     mExternalTaskManager.reset();
-    mProgress.reset();
-    mProgressConcern.reset();
-    mWorkflow.reset();
-    mMilestone = null;
-
+    // Waits for a cancelled run to end, so it writes nothing into the cleared state.
+    synchronized (mExternalTaskManager) {
+      mStatus = Status.READY;
+      mErrorConcern.reset();
+      mTaskToStatus.clear();
+      mProgress.reset();
+      mProgressConcern.reset();
+      mWorkflow.reset();
+      mMilestone = null;
+      mCancelled = false;
+    }
   }
 
   @Override
@@ -148,17 +152,21 @@ public class TasksManagerImpl implements TasksManager, TasksManagerInternal {
 
       // shutdownNow interrupts the running tasks. The wait that follows blocks the caller until
       // the pool has terminated, and an interrupt during that wait leaves the executor field set.
-      if (mExecutorService != null) {
-        if (mExecutorService.isTerminated()) {
+      // The flag stops the run before its next milestone; the pool is read once, as the run
+      // clears the field when its pool ends.
+      mCancelled = true;
+      final ExecutorService executorService = mExecutorService;
+      if (executorService != null) {
+        if (executorService.isTerminated()) {
           // everything has shut down
           mExecutorService = null;
         } else {
           // if we can't shut down straight away then attempt to cancel processing
-          mExecutorService.shutdownNow();
+          executorService.shutdownNow();
 
           // block until threads have shutdown
           try {
-            mExecutorService.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
             mExecutorService = null;
           } catch (InterruptedException e) {
             DebugLogger.error(TasksManagerImpl.class.getName(), "error waiting until tasks cancelled", e);
@@ -231,10 +239,10 @@ public class TasksManagerImpl implements TasksManager, TasksManagerInternal {
     /**
      * Runs all milestones on the calling thread and blocks until they finish. The status must be
      * READY and no milestone may be set, so reset() is required between runs. The status is set to
-     * BUSY before the milestone check.
+     * BUSY before the milestone check. Synchronized, so reset() waits for a run to end.
      */
     @Override
-    public void run() {
+    public synchronized void run() {
       if (mStatus != Status.READY) {
         throw new IllegalStateException("You must reset the task manager before running again!");
       }
@@ -455,15 +463,15 @@ public class TasksManagerImpl implements TasksManager, TasksManagerInternal {
 
     /**
      * Cases fall through on purpose, so starting at PRE_FLIGHT runs all three milestones in order.
-     * An error in PRE_FLIGHT or MANDATORY stops the later milestones, and setComplete still runs
-     * after the break.
+     * An error in PRE_FLIGHT or MANDATORY, or cancelTasks, stops the later milestones, and
+     * setComplete still runs after the break.
      */
     private void runTasks(final Milestone milestone) {
       switch (milestone) {
         case PRE_FLIGHT:
           Log.e("", "RUNLEVEL: PREFLIGHT");
           executeMilestone(Milestone.PRE_FLIGHT);
-          if (hasErrors()) {
+          if (hasErrors() || mCancelled) {
             break;
           }
           // Progress is only marked 1f for a milestone that finished without errors, so a failed
@@ -472,7 +480,7 @@ public class TasksManagerImpl implements TasksManager, TasksManagerInternal {
         case MANDATORY:
           Log.e("", "RUNLEVEL: MANDATORY");
           executeMilestone(Milestone.MANDATORY);
-          if (hasErrors()) {
+          if (hasErrors() || mCancelled) {
             break;
           }
           mProgressConcern.setProgressForMilestone(Milestone.MANDATORY, 1f);
