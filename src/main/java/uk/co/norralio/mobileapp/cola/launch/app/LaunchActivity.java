@@ -36,7 +36,7 @@ public class LaunchActivity extends RoboActivity implements NetworkChoiceDialogF
 
       /**
        * START_SOON runs the state check on this thread; RETRY resets the service on a new thread
-       * and then runs the same check there.
+       * and then sends START_SOON, so the check runs back on this thread.
        */
       private static final int START_SOON = 1, RETRY = 2;
 
@@ -76,15 +76,16 @@ public class LaunchActivity extends RoboActivity implements NetworkChoiceDialogF
               break;
             }
 
-            // reset() runs off the handler thread, and start() runs on this new thread after it,
-            // so the UI changes start() makes happen off the main thread on this path.
+            // reset() runs off the handler thread; start() and the UI changes it makes come back to
+            // the handler thread through START_SOON.
+            final LaunchService service = mService;
             new Thread(new Runnable() {
 
               @Override
               public void run() {
-                mService.reset();
+                service.reset();
 
-                start();
+                sendEmptyMessage(START_SOON);
               }
             }).start();
             break;
@@ -143,9 +144,7 @@ public class LaunchActivity extends RoboActivity implements NetworkChoiceDialogF
           break;
         }
         case COMPLETED_WITH_ERRORS: {
-          // Reads the field, not the local copy, so it can be null here if the service was
-          // disconnected in between.
-          setUiState(UiState.ERROR, mService.getErrors());
+          setUiState(UiState.ERROR, service.getErrors());
           break;
         }
         case READY: {
@@ -179,10 +178,10 @@ public class LaunchActivity extends RoboActivity implements NetworkChoiceDialogF
 
     private void startMainActivity() {
       Intent intent = new Intent(LaunchActivity.this, MainActivity.class);
-      // FLAG_ACTIVITY_NEW_TASK is needed because this is also called from non-UI threads through
-      // the RETRY path.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
+      // Finished, so back on the main screen leaves the app instead of coming back here.
+      finish();
     }
   }
 
