@@ -43,8 +43,7 @@ public class LaunchProgressFragment extends RoboIcsFragment {
     private float mProgress = UNKNOWN_PROGRESS;
 
     /**
-     * Volatile because the checking thread clears these fields while the main-thread handler reads
-     * and replaces them.
+     * Read and written on the main thread only; the checking thread posts its clearing there.
      */
     private volatile int mCounter;
     private volatile Thread mInternetCheckingThread;
@@ -248,10 +247,21 @@ public class LaunchProgressFragment extends RoboIcsFragment {
                             } else {
                                 mHandler.sendEmptyMessage(MESSAGE_NETWORK_CONNECTIVITY_LOST);
                             }
-                            mInternetCheckingThread = null;
-                            // Resets the counter so the next silent period starts again with a
-                            // single timeout before a new check.
-                            mCounter = 0;
+                            // Posted apart from mHandler, so onPause does not drop it.
+                            final Thread check = Thread.currentThread();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Only the current check clears itself, so a newer check
+                                    // started meanwhile keeps its reference and counter.
+                                    if (mInternetCheckingThread == check) {
+                                        mInternetCheckingThread = null;
+                                        // Resets the counter so the next silent period starts
+                                        // again with a single timeout before a new check.
+                                        mCounter = 0;
+                                    }
+                                }
+                            });
                         }
                     });
                     mInternetCheckingThread.start();
