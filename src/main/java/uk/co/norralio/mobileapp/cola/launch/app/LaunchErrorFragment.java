@@ -46,8 +46,8 @@ public class LaunchErrorFragment extends RoboIcsFragment {
   private static final int SETTINGS_CODE = 19876;
 
   /**
-   * Its own binding to LaunchService, kept only from onActivityCreated to onPause, used to read
-   * the current error list.
+   * Its own binding to LaunchService, kept from onActivityCreated or onResume to onPause, used to
+   * read the current error list.
    */
   private final LaunchServiceConnection mConnection =
           new LaunchServiceConnection() {
@@ -173,6 +173,13 @@ public class LaunchErrorFragment extends RoboIcsFragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
+
+    mConnection.connect(getActivity());
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
 
     mConnection.connect(getActivity());
   }

@@ -61,7 +61,7 @@ public class LaunchServiceConnection implements ServiceConnection {
 
             Intent app = new Intent(mAppContext, LaunchService.class);
             mAppContext.startService(app);
-            mAppContext.bindService(app, this, Context.BIND_AUTO_CREATE);
+            mServiceBound = mAppContext.bindService(app, this, Context.BIND_AUTO_CREATE);
 
             Log.d("LaunchServiceConnection", "Connection: connect" + LaunchServiceConnection.class.getSimpleName());
         }
@@ -97,7 +97,7 @@ public class LaunchServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        // The bound flag is set only here, so a disconnect before this callback does not unbind.
+        // The bound flag is set on connect already, so a disconnect before this callback unbinds.
         mServiceBound = true;
         mService = ((LaunchService.LaunchServiceBinder)service).getService();
         mService.addListener(mTasksManagerListener);
