@@ -227,6 +227,10 @@ public class LaunchService extends RoboService {
         }
 
         private Notification getErrorNotification() {
+            if (mBuilder == null) {
+                return null;
+            }
+
             mBuilder.setTicker(getString(R.string.main_notification_error_ticker))
                     .setContentText(getString(R.string.main_notification_error_text));
 
