@@ -44,8 +44,8 @@ public class InsufficientStorageFragment extends RoboIcsFragment {
         });
 
         // On a fresh start the estimate is hidden until the service reports it. After recreation
-        // the saved value is shown straight away, without another query.
-        if (savedState == null) {
+        // a saved value is shown straight away, without another query.
+        if (savedState == null || !savedState.containsKey(KEY_STORAGE_REQUIRED)) {
             mStorage.init(view);
         } else {
             long storageRequired = savedState.getLong(KEY_STORAGE_REQUIRED);
@@ -68,9 +68,11 @@ public class InsufficientStorageFragment extends RoboIcsFragment {
     public void onResume() {
         super.onResume();
         // The service is queried only while no estimate is held. After an update or a restore,
-        // resuming does not query again.
+        // resuming does not query again, but shows the estimate held.
         if (!mStorage.hasData()) {
             mStorage.requestUpdate();
+        } else {
+            mStorage.updateUi(getView(), mStorage.mStorageRequired);
         }
     }
 
