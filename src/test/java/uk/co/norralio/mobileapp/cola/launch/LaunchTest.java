@@ -2,6 +2,7 @@ package uk.co.norralio.mobileapp.cola.launch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,9 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import roboguice.RoboGuice;
 import standin.Device;
@@ -31,12 +38,15 @@ import uk.co.norralio.mobileapp.cola.R;
 import uk.co.norralio.mobileapp.cola.launch.app.InsufficientStorageFragment;
 import uk.co.norralio.mobileapp.cola.launch.app.LaunchActivity;
 import uk.co.norralio.mobileapp.cola.launch.app.LaunchErrorFragment;
+import uk.co.norralio.mobileapp.cola.launch.tasks.Error;
 import uk.co.norralio.mobileapp.cola.launch.tasks.Status;
+import uk.co.norralio.mobileapp.cola.launch.tasks.Task;
 import uk.co.norralio.mobileapp.cola.launch.tasks.TasksManager;
 import uk.co.norralio.mobileapp.cola.shop.app.MainActivity;
 import uk.co.norralio.mobileapp.cola.shop.it.content.MapfinderContract;
 import uk.co.norralio.mobileapp.cola.shop.newsletter.NewsletterActivity;
 import uk.co.norralio.mobileapp.cola.shop.newsletter.service.NewsletterManager;
+import uk.co.norralio.mobileapp.cola.shop.utils.network.NetworkService;
 
 /** J1: the launch from LaunchActivity, against the stand-in host. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,5 +202,63 @@ public class LaunchTest {
         TasksManager tasks = RoboGuice.getInjector(mApp).getInstance(TasksManager.class);
         runUntil(() -> mPhone.current() instanceof MainActivity || tasks.getStatus() == Status.COMPLETED_WITH_ERRORS);
         assertTrue(mPhone.current() instanceof MainActivity);
+    }
+
+    /** An archive that fails to extract, then a failed download, each end the launch on the error screen with its error. */
+    @Test
+    public void gazetteerFailuresShowTheErrorScreenWithTheirErrors() throws Exception {
+        Host.setUp(mApp);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("os_gazetteer.sqlite"));
+            byte[] data = new byte[8192];
+            new Random(1).nextBytes(data);
+            out.write(data);
+        }
+        File cut = installed("os_gazetteer.zip");
+        Files.write(cut.toPath(), Arrays.copyOf(zip.toByteArray(), zip.size() / 2));
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString(mApp.getString(R.string.gazetteer_task_key), cut.getPath()).commit();
+        HostServer.withdraw("/assets-secured/resources/os_gazetteer.zip");
+        mPhone.start(LaunchActivity.class);
+        TasksManager tasks = RoboGuice.getInjector(mApp).getInstance(TasksManager.class);
+        runUntil(() -> launchScreen() instanceof LaunchErrorFragment || mPhone.current() instanceof MainActivity);
+        List<Error> errors = tasks.getErrorsForMilestone(Task.Milestone.MANDATORY);
+        assertTrue(String.valueOf(errors), errors != null && errors.contains(Error.GAZETTEER_TASK_IO_EXCEPTION));
+
+        assertTrue(mPhone.click(R.id.launch_error_retry));
+        runUntil(() -> tasks.getStatus() == Status.COMPLETED_WITH_ERRORS);
+        errors = tasks.getErrorsForMilestone(Task.Milestone.MANDATORY);
+        assertTrue(String.valueOf(errors), errors.contains(Error.GAZETTEER_TASK_NO_DOWNLOADED_FILE));
+    }
+
+    @Test
+    public void backOnTheMapAfterTheLaunchLeavesTheApp() throws Exception {
+        launch();
+        TasksManager tasks = RoboGuice.getInjector(mApp).getInstance(TasksManager.class);
+        runUntil(() -> mPhone.current() instanceof MainActivity && tasks.getStatus() != Status.BUSY);
+
+        mPhone.current().onBackPressed();
+        for (int i = 0; i < 20 && mPhone.current() != null; i++) {
+            mPhone.step();
+        }
+        assertNull(mPhone.screen(), mPhone.current());
+    }
+
+    /** A reset while the launch runs, as Retry makes, ends that run before clearing it: no later milestone runs. */
+    @Test
+    public void resetDuringTheLaunchEndsItAndLeavesItReady() throws Exception {
+        Host.setUp(mApp);
+        RoboGuice.getInjector(mApp).getInstance(NetworkService.class).setCellularDownloadAllowed(false);
+        TasksManager tasks = RoboGuice.getInjector(mApp).getInstance(TasksManager.class);
+        Thread run = new Thread(tasks::run);
+        run.start();
+        mPhone.runUntil(() -> tasks.getMilestone() == Task.Milestone.MANDATORY, TIMEOUT_MS);
+
+        tasks.cancelTasks();
+        tasks.reset();
+        mPhone.runUntil(() -> !run.isAlive(), TIMEOUT_MS);
+        assertEquals(Status.READY, tasks.getStatus());
+        assertEquals(Status.READY, tasks.getStatusForMilestone(Task.Milestone.OPTIONAL));
     }
 }
