@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -260,5 +261,23 @@ public class LaunchTest {
         mPhone.runUntil(() -> !run.isAlive(), TIMEOUT_MS);
         assertEquals(Status.READY, tasks.getStatus());
         assertEquals(Status.READY, tasks.getStatusForMilestone(Task.Milestone.OPTIONAL));
+    }
+
+    /** The storage screen recreated (turned) before the service reported the space needed asks again and shows it. */
+    @Test
+    public void storageScreenRecreatedBeforeTheSizeArrivesShowsIt() throws Exception {
+        Host.setUp(mApp);
+        Device.setFreeSpace(100L << 20);
+        Activity launch = mPhone.start(LaunchActivity.class);
+        launch.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                if (f instanceof InsufficientStorageFragment) {
+                    launch.recreate();
+                }
+            }
+        }, false);
+        runUntil(() -> mPhone.current() != launch && mPhone.screen().contains("Space needed:"));
+        assertTrue(mPhone.screen(), mPhone.screen().contains("Space needed: 500"));
     }
 }
