@@ -83,14 +83,12 @@ public class TrailRecorderService extends RoboService {
     RecordService.LocationQualityListener mLocationQualityListener = new RecordService.LocationQualityListener() {
         @Override
         public void onGpsGood() {
-            // Both onGpsGood and onGpsBad forward as good location, so listeners never receive
-            // onGpsBad through this path.
             notifyListenersOfGoodLocation();
         }
 
         @Override
         public void onGpsBad() {
-            notifyListenersOfGoodLocation();
+            notifyListenersOfBadLocation();
         }
     };
 

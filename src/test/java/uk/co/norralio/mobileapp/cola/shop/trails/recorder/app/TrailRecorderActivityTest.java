@@ -16,13 +16,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.Device;
 import standin.Phone;
@@ -71,6 +78,40 @@ public class TrailRecorderActivityTest {
         row.close();
         assertEquals(4, count(MapfinderContract.Points.CONTENT_URI));
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    /**
+     * A fix that turns poor while recording reaches the recorder's listeners as bad GPS.
+     */
+    @Test
+    public void tellsItsListenersWhenTheGpsTurnsBad() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone phone = phone();
+        show(phone.start(TrailRecorderActivity.class));
+        List<String> heard = new ArrayList<>();
+        new RecorderServiceConnection() {
+            @Override
+            public void onGpsGood() {
+                heard.add("good");
+            }
+
+            @Override
+            public void onGpsBad() {
+                heard.add("bad");
+            }
+        }.connect(app);
+        phone.step();
+        assertTrue(phone.click(R.id.trails_recorder_record));
+        fixes(phone, 0, 1);
+        Location poor = new Location(LocationManager.GPS_PROVIDER);
+        poor.setLatitude(50.61);
+        poor.setLongitude(-3.90);
+        poor.setAccuracy(50f);
+        poor.setTime(System.currentTimeMillis());
+        poor.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(poor);
+        phone.runUntil(() -> heard.size() == 3, 10_000);
+        assertEquals(Arrays.asList("bad", "good", "bad"), heard);
     }
 
     /**
