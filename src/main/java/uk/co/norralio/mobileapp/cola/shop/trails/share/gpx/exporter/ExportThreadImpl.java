@@ -47,9 +47,10 @@ public class ExportThreadImpl extends Thread implements ExportThread {
     @Override
     public void initExport(Uri trailUri) {
         mTrail = trailUri;
-        // Calls run() directly rather than start(), so the export and chooser run synchronously on
-        // the caller's thread.
-        run();
+        // The export runs on a thread of its own, so the caller's UI thread is not held up. A new
+        // Thread is started each time, because one Thread can be started only once and the same
+        // instance serves every share of a screen.
+        new Thread(this).start();
     }
 
     /**

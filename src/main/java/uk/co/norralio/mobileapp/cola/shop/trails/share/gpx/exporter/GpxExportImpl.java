@@ -89,6 +89,9 @@ public class GpxExportImpl implements GpxExport {
                             pointsCursor.moveToNext();
                         }
                     }
+                    if (pointsCursor != null) {
+                        pointsCursor.close();
+                    }
 
                     // add session details
                     long sessionStartTime = sessionsCursor.getLong(sessionsCursor.getColumnIndex("start_time"));
@@ -99,8 +102,7 @@ public class GpxExportImpl implements GpxExport {
                     sessionsCursor.moveToNext();
                 }
 
-                // close is called before release; nothing is closed if a write throws, and the
-                // points cursors are never closed.
+                // close is called before release; nothing is closed if a write throws.
                 gpxWriter.close();
                 gpxWriter.release();
 
@@ -135,6 +137,9 @@ public class GpxExportImpl implements GpxExport {
                             gpxWriter.writePoint(latLong[0], latLong[1], alt, time, name, description);
                             pointsCursor.moveToNext();
                         }
+                    }
+                    if (pointsCursor != null) {
+                        pointsCursor.close();
                     }
 
                     // Points from consecutive sessions are appended into the same route in session

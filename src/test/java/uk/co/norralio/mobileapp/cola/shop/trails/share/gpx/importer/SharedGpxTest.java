@@ -1,6 +1,7 @@
 package uk.co.norralio.mobileapp.cola.shop.trails.share.gpx.importer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.norralio.mobileapp.cola.shop.trails.TrailScreens.phone;
@@ -69,6 +70,9 @@ public class SharedGpxTest {
         assertEquals(2, track.get(0).getSessions().get(0).getPoints().size());
         assertEquals(50.6010, track.get(0).getSessions().get(0).getPoints().get(1).getLatitude(), 1e-6);
         assertEquals(1400000120000L, track.get(0).getSessions().get(1).getPoints().get(0).getTime());
+        // recorded points have no name or description, and read back without one
+        assertNull(track.get(0).getSessions().get(0).getPoints().get(0).getName());
+        assertNull(track.get(0).getSessions().get(0).getPoints().get(0).getDescription());
 
         Uri planned = trail("Exmoor", "PLANNED", 0, new double[]{280000, 140000}, new double[]{281000, 141000});
         Robolectric.buildActivity(ShareTrailActivity.class, new Intent().setData(planned)).setup();
@@ -82,9 +86,12 @@ public class SharedGpxTest {
     }
 
     /**
-     * The GPX file of the share intent the app has just offered.
+     * The GPX file of the share intent the app offers once its export is written.
      */
-    private static File sharedFile() {
+    private static File sharedFile() throws InterruptedException {
+        for (int i = 0; i < 600 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+        }
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -62,11 +62,17 @@ public class GpxTrackWriter extends GpxWriter {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(time);
         // Locale.US keeps the decimal separator a dot, which XML numbers need. For example, 51.5
-        // becomes "51.500000" and not "51,500000". A null name or description comes out as the
-        // text "null".
-        mBufferedWriter.write(String.format(Locale.US, "<trkpt lat=\"%.6f\" lon=\"%.6f\"><ele>%.6f</ele><time>%s</time><name>%s</name>"
-                                            + "<desc>%s</desc></trkpt>", latitude, longitude, altitude,
-                                            TimeFormatter.fromCalendar(calendar), escapeXml(name), escapeXml(description)));
+        // becomes "51.500000" and not "51,500000". A null name or description is left out.
+        mBufferedWriter.write(String.format(Locale.US, "<trkpt lat=\"%.6f\" lon=\"%.6f\"><ele>%.6f</ele><time>%s</time>%s"
+                                            + "%s</trkpt>", latitude, longitude, altitude,
+                                            TimeFormatter.fromCalendar(calendar), element("name", name), element("desc", description)));
+    }
+
+    /**
+     * The element holding the escaped text, or nothing for a null text.
+     */
+    private static String element(String tag, String text) {
+        return text == null ? "" : "<" + tag + ">" + escapeXml(text) + "</" + tag + ">";
     }
 
     @Override
