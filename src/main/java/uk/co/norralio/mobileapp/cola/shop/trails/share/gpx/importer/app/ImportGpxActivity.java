@@ -29,7 +29,8 @@ public class ImportGpxActivity extends RoboActivity {
 
         setContentView(R.layout.gpx_importer_activity);
 
-        // create result receiver to listen for results when importing a file
+        // create result receiver to listen for results when importing a file; the manifest keeps
+        // this activity through a rotation, so the result comes back to this same instance
         mResultReceiver = new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(final int resultCode, final Bundle resultData) {
@@ -90,11 +91,13 @@ public class ImportGpxActivity extends RoboActivity {
             getFragmentManager()
                     .beginTransaction()
                     .remove(mGpxImportDialog)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
 
         mGpxImportDialog = GpxImportDialog.newInstance(dialogType);
-        mGpxImportDialog.show(getFragmentManager(), GPX_IMPORT_DIALOG);
+        // A result can arrive after the state is saved, while the user is away; the dialog is then
+        // added anyway and shows when the user comes back.
+        getFragmentManager().beginTransaction().add(mGpxImportDialog, GPX_IMPORT_DIALOG).commitAllowingStateLoss();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package uk.co.norralio.mobileapp.cola.shop.trails.share.gpx.importer.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.norralio.mobileapp.cola.shop.trails.TrailScreens.phone;
@@ -8,20 +9,28 @@ import static uk.co.norralio.mobileapp.cola.shop.trails.TrailScreens.until;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileWriter;
 
+import standin.Host;
 import standin.Phone;
 import uk.co.norralio.mobileapp.cola.R;
 import uk.co.norralio.mobileapp.cola.shop.it.content.MapfinderContract;
@@ -65,6 +74,46 @@ public class ImportGpxActivityTest {
         until(phone, "Import failed");
         assertTrue(phone.click(R.id.gpx_importer_cancel_button));
         assertEquals(3, count(MapfinderContract.Trails.CONTENT_URI, null));
+    }
+
+    /**
+     * An import's result shows when it ends while the user is away from the screen, or after the
+     * screen turned; back stays blocked until then.
+     */
+    @Test
+    public void showsTheResultOfAnImportThatEndsWhileAwayOrAfterATurn() throws Exception {
+        phone();
+        ActivityController<ImportGpxActivity> away = Robolectric.buildActivity(ImportGpxActivity.class,
+                new Intent(Intent.ACTION_VIEW, file("Away.gpx", GPX))).setup();
+        away.pause().saveInstanceState(new Bundle()).stop();
+        assertEquals(GpxImportDialog.DIALOG_COMPLETE, result(away.get()));
+        away.restart().resume();
+        assertTrue(((DialogFragment) away.get().getFragmentManager().findFragmentByTag("gpx_import_dialog")).getDialog().isShowing());
+
+        ActivityController<ImportGpxActivity> turned = Robolectric.buildActivity(ImportGpxActivity.class,
+                new Intent(Intent.ACTION_VIEW, file("Turned.gpx", GPX))).setup();
+        Configuration landscape = new Configuration(turned.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.configurationChange(landscape);
+        turned.get().onBackPressed();
+        assertFalse(turned.get().isFinishing());
+        assertEquals(GpxImportDialog.DIALOG_COMPLETE, result(turned.get()));
+    }
+
+    /**
+     * Runs the import service until the screen holds a result dialog, and gives its kind.
+     */
+    private static int result(Activity activity) throws Exception {
+        Host.deliverStartedServices(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment dialog = activity.getFragmentManager().findFragmentByTag("gpx_import_dialog");
+            if (dialog != null && dialog.getArguments().getInt(GpxImportDialog.GPX_IMPORTED) != GpxImportDialog.DIALOG_IMPORTING) {
+                return dialog.getArguments().getInt(GpxImportDialog.GPX_IMPORTED);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no result");
     }
 
     private static Uri file(String name, String content) throws Exception {
