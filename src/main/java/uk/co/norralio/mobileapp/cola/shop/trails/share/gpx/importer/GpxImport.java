@@ -5,6 +5,7 @@ import android.net.Uri;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.inject.Inject;
 
@@ -19,9 +20,9 @@ public class GpxImport {
 
     private final GpxParser mParser;
 
-    private ArrayList<Uri> mTrails = new ArrayList<Uri>();
+    private List<Uri> mTrails = new CopyOnWriteArrayList<Uri>();
 
-    private boolean mCancelling = false;
+    private volatile boolean mCancelling = false;
 
     @Inject
     public GpxImport(ImportEditor importEditor, GpxParser parser) {
@@ -36,7 +37,7 @@ public class GpxImport {
     public List<Uri> processGpxFiles(final File[] gpxFilesToImport) {
         mTrails.clear();
         mCancelling = false;
-        mTrails = new ArrayList<Uri>();
+        mTrails = new CopyOnWriteArrayList<Uri>();
         for (File fileToImport : gpxFilesToImport) {
             // Cancellation is checked between files and between trails, but not partway through a
             // trail.
@@ -51,17 +52,18 @@ public class GpxImport {
             mImportEditor.deleteTrails(mTrails);
             return null;
         } else {
-            return mTrails;
+            return new ArrayList<Uri>(mTrails);
         }
     }
 
     /**
-     * This may run on a different thread from processGpxFiles, and mCancelling is not volatile.
-     * The trails are deleted right away and again when the loop ends.
+     * This may run on a different thread from processGpxFiles, so mCancelling is volatile and a
+     * snapshot of the trail list, which that thread may be adding to, is deleted. The trails are
+     * deleted right away and again when the loop ends.
      */
     public void cancelImport() {
         mCancelling = true;
-        mImportEditor.deleteTrails(mTrails);
+        mImportEditor.deleteTrails(new ArrayList<Uri>(mTrails));
     }
 
     private List<Uri> processGpxFile(File fileToImport) {
