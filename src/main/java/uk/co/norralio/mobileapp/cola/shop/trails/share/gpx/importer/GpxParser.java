@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -90,20 +91,24 @@ public class GpxParser {
     private List<GpxTrail> mTrails = new ArrayList<GpxTrail>();
 
     /**
-     * Returns null on any failure, including a missing file or malformed XML. The reader is never
-     * closed.
+     * Returns null on any failure, including a missing file or malformed XML. The reader is closed
+     * either way.
      */
     public List<GpxTrail> parse(File fileToParse) {
         mTrails.clear();
+        FileReader reader = null;
         try {
             SAXParser parser = sParserFactory.newSAXParser();
             GpxHandler handler = new GpxHandler();
-            parser.parse(new InputSource(new FileReader(fileToParse)), handler);
+            reader = new FileReader(fileToParse);
+            parser.parse(new InputSource(reader), handler);
             return mTrails;
         } catch (Exception e) {
             DebugLogger.error(CLASS_TAG, "error parsing gpx", e);
             DebugLogger.error(CLASS_TAG, "msg" + e.getMessage() + " and cause = " + e.getCause());
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(reader);
         }
         return null;
     }
@@ -286,7 +291,7 @@ public class GpxParser {
                 double lat = Double.parseDouble(readLat);
                 longitude = lon;
                 latitude = lat;
-            } catch (NumberFormatException exp) {
+            } catch (NumberFormatException | NullPointerException exp) {
                 return null;
             }
             GpxParserPoint point = new GpxParserPoint();

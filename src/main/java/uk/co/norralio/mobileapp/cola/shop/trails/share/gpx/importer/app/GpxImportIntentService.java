@@ -18,6 +18,8 @@ import java.util.List;
 
 import javax.inject.Inject;
 
+import org.apache.commons.io.IOUtils;
+
 import roboguice.service.RoboIntentService;
 
 import uk.co.norralio.mobileapp.cola.MapfinderException;
@@ -73,6 +75,7 @@ public class GpxImportIntentService extends RoboIntentService {
 
         File[] fileToImport = { gpxTempFile };
         List<Uri> importResults = mGpxImport.processGpxFiles(fileToImport);
+        gpxTempFile.delete();
 
         // A null or empty result list counts as failure.
         return (importResults != null && !importResults.isEmpty());
@@ -101,8 +104,9 @@ public class GpxImportIntentService extends RoboIntentService {
         ContentResolver contentResolver = getApplicationContext().getContentResolver();
 
         boolean importSuccess = false;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = contentResolver.openInputStream(intentUri);
+            inputStream = contentResolver.openInputStream(intentUri);
             if (inputStream != null) {
                 StringBuffer gpxFileContent = new StringBuffer();
                 BufferedReader inputReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -122,6 +126,8 @@ public class GpxImportIntentService extends RoboIntentService {
             DebugLogger.error(CLASS_TAG, "IOException thrown while importing gpx file with msg = " + e.getMessage());
         } catch (MapfinderException e) {
             DebugLogger.error(CLASS_TAG, "problem importing gpx file", e);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
 
         // Every path through this method, including exceptions, ends with exactly one result sent.
