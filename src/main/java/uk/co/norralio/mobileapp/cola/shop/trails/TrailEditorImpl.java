@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -296,18 +297,27 @@ public abstract class TrailEditorImpl implements TrailEditor, ActiveTrailProvide
             Uri trailUri = this.toUri(trail);
             Uri sessionUri = this.toUri(session);
 
-            // The query cursor is read only for its count and is not closed here.
-            boolean success = trailUri != null && mContentResolver.query(trailUri, null, null, null, null).getCount() == 1;
+            boolean success = trailUri != null && isSingleRow(trailUri);
             if (success) {
                 // we've got a trail
                 mTrail = this.toUri(trail);
-                success = sessionUri != null && mContentResolver.query(sessionUri, null, null, null, null).getCount() == 1;
+                success = sessionUri != null && isSingleRow(sessionUri);
                 if (success) {
                     // we've got a session too!
                     mSession = this.toUri(session);
                 }
             }
             mTrailType = toTrailType(trailType);
+        }
+
+        /**
+         * The query cursor is read only for its count, then closed.
+         */
+        private boolean isSingleRow(Uri uri) {
+            Cursor cursor = mContentResolver.query(uri, null, null, null, null);
+            boolean singleRow = cursor.getCount() == 1;
+            cursor.close();
+            return singleRow;
         }
 
         private String toString(Uri uri) {

@@ -399,8 +399,8 @@ public class TrailServiceImpl implements TrailService {
             // Only the first session's start_time is used; later sessions are ignored here.
             if (trailSessions != null && trailSessions.moveToFirst()) {
                 timeInMs = getLong(trailSessions, "start_time");
-                // The cursor is closed only when it is non-null and has a row; an empty cursor is
-                // left unclosed.
+            }
+            if (trailSessions != null) {
                 trailSessions.close();
             }
 
@@ -429,6 +429,8 @@ public class TrailServiceImpl implements TrailService {
                     long sessionId = getLong(trailSessions, "_id");
                     timeInMs = mPointHelper.getTimeOfLastPoint(sessionId);
                 }
+            }
+            if (trailSessions != null) {
                 trailSessions.close();
             }
 

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,16 +97,18 @@ public class ImageServiceImpl implements ImageService {
             return;
         }
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
             ContentResolver contentResolver = mContext.getContentResolver();
 
             // openInputStream throws FileNotFoundException, an IOException, when the source cannot
             // be opened, which ends up in the catch below.
-            InputStream in = contentResolver.openInputStream(sourceImageUri);
+            in = contentResolver.openInputStream(sourceImageUri);
             // Builds the same URI as getImage(destImageUri).
             Uri dest = Uri.withAppendedPath(Images.CONTENT_URI, destImageUri.getLastPathSegment());
             if (dest != null) {
-                OutputStream out = contentResolver.openOutputStream(dest);
+                out = contentResolver.openOutputStream(dest);
                 pipe(in, out);
                 // notifyChange also triggers this class's own observer, which wipes the caches on
                 // top of the explicit wipe below.
@@ -113,6 +117,9 @@ public class ImageServiceImpl implements ImageService {
 
         } catch (IOException e) {
             Log.e(ImageServiceImpl.class.getSimpleName(), "problem copying image", e);
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
         // Runs even after a failed copy, so cached copies of the old image are always dropped.
         wipeImageCache();
