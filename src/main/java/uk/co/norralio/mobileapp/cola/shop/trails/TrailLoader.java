@@ -182,10 +182,11 @@ public class TrailLoader extends AsyncTaskLoader<Polyline> {
     }
 
     private void unregisterObserver() {
-        // The observer field is not cleared here, so a later registerObserver after a reset will
-        // not register again.
+        // The observer field is cleared here, so a later registerObserver after a reset registers
+        // again.
         if (mTrackObserver != null) {
             getContext().getContentResolver().unregisterContentObserver(mTrackObserver);
+            mTrackObserver = null;
         }
     }
 

@@ -587,9 +587,12 @@ public class TrailGridFragment extends RoboIcsFragment implements LoaderCallback
 
             Uri trail = Uri.withAppendedPath(MapfinderContract.Trails.CONTENT_URI, String.valueOf(trailId));
 
+            // The lookup runs before the validity check, so a task that went stale during it does
+            // not overwrite the holder's date.
+            String startDate = mTrailService.getStartDate(trail);
             if (isValid()) {
                 DetailsHolder detailsHolder = (DetailsHolder) mView.getTag();
-                detailsHolder.mDateString = mTrailService.getStartDate(trail);
+                detailsHolder.mDateString = startDate;
             }
             return null;
         }

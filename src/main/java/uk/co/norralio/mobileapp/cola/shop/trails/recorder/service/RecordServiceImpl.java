@@ -188,7 +188,7 @@ public class RecordServiceImpl implements RecordService {
      */
     private void processLocation(Location location) {
         if (mCurrentState == ServiceState.RECORDING
-                || location != null) {
+                && location != null) {
             if (mTrackPoints.size() == 0) {
                 processPoint(location);
             } else if (mTrackPoints.size() >= 1) {
