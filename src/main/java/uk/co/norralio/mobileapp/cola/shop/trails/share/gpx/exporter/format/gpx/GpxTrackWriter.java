@@ -63,8 +63,8 @@ public class GpxTrackWriter extends GpxWriter {
         calendar.setTimeInMillis(time);
         // Locale.US keeps the decimal separator a dot, which XML numbers need. For example, 51.5
         // becomes "51.500000" and not "51,500000". A null name or description is left out.
-        mBufferedWriter.write(String.format(Locale.US, "<trkpt lat=\"%.6f\" lon=\"%.6f\"><ele>%.6f</ele><time>%s</time>%s"
-                                            + "%s</trkpt>", latitude, longitude, altitude,
+        mBufferedWriter.write(String.format(Locale.US, "<trkpt lat=\"%.6f\" lon=\"%.6f\"><ele>%.6f</ele><time>%s</time>%s%s"
+                                            + "</trkpt>", latitude, longitude, altitude,
                                             TimeFormatter.fromCalendar(calendar), element("name", name), element("desc", description)));
     }
 
