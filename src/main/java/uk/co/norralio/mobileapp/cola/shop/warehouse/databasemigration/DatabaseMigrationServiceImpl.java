@@ -187,7 +187,7 @@ public class DatabaseMigrationServiceImpl implements DatabaseMigrationService {
 
         private boolean migrateRoutes() {
             boolean successful = false;
-            Cursor cursor;
+            Cursor cursor = null;
 
             try {
                 open();
@@ -207,8 +207,8 @@ public class DatabaseMigrationServiceImpl implements DatabaseMigrationService {
                             name = name + " (" + description + ")";
                         }
                         Uri trailUri = mDatabaseEditor.createTrail(name, recording);
-                        // getPoints returns null when a route has no points. addPoints then throws
-                        // on the loop, and the whole step reports failure.
+                        // A route without points gets an empty list, so it moves as a trail with
+                        // an empty session.
                         List<GpsPoint> gpsPoints = getPoints(cursor.getInt(cursor.getColumnIndex(ROUTE_ID)));
                         mDatabaseEditor.addPoints(trailUri, gpsPoints);
                         String imagePath = cursor.getString(cursor.getColumnIndex(ROUTE_IMAGE));
@@ -222,11 +222,15 @@ public class DatabaseMigrationServiceImpl implements DatabaseMigrationService {
                     cursor.close();
                 }
                 // An empty routes table still counts as success. On an exception, the cursor and
-                // the database are left open.
+                // the database are closed in the catch.
                 successful = true;
                 close();
             } catch (Exception e) {
                 DebugLogger.error(CLASS_TAG, ERROR_MESSAGE + e.getMessage());
+                if (cursor != null) {
+                    cursor.close();
+                }
+                close();
             }
 
             return successful;
@@ -275,10 +279,8 @@ public class DatabaseMigrationServiceImpl implements DatabaseMigrationService {
             // Points are selected by rid, the route's _id, and read with the lat, lon, alt and
             // timestamp columns.
             Cursor cursor = mDatabase.rawQuery("SELECT * FROM points where rid = ?", new String[]{String.valueOf(routeId)});
-            List<GpsPoint> gpsPoints = null;
+            List<GpsPoint> gpsPoints = new ArrayList<GpsPoint>();
             if (cursor != null && cursor.getCount() > 0) {
-
-                gpsPoints = new ArrayList<GpsPoint>();
 
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {

@@ -1,22 +1,32 @@
 package uk.co.norralio.mobileapp.cola.shop.warehouse.databasemigration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import uk.co.norralio.android.maps.GridPoint;
 import uk.co.norralio.android.maps.MapProjection;
@@ -86,18 +96,78 @@ public class DatabaseMigrationServiceImplTest {
     }
 
     /**
-     * A route that can't be moved (no points) fails the step: the old file stays for a later
-     * launch, backed up.
+     * A route without points moves as a trail of its own, and the migration completes: a later
+     * launch has no old file to move again.
      */
     @Test
-    public void aRouteThatCannotBeMovedKeepsTheOldDatabase() {
+    public void aRouteWithoutPointsMovesAndTheMigrationCompletes() {
         File old = oldDatabase("INSERT INTO routes VALUES (1, 'Empty', NULL, 1, NULL)");
         service().migrateDatabase();
 
-        assertTrue(old.exists());
+        Cursor trail = mApp.getContentResolver().query(MapfinderContract.Trails.CONTENT_URI, null, null, null, null);
+        assertEquals(1, trail.getCount());
+        trail.moveToFirst();
+        assertEquals("Empty", trail.getString(trail.getColumnIndex("name")));
+        trail.close();
         SharedPreferences steps = PreferenceManager.getDefaultSharedPreferences(mApp);
         assertTrue(steps.getBoolean(DatabaseMigrationServiceImpl.BACKUP_COPY_STEP, false));
-        assertFalse(steps.getBoolean(DatabaseMigrationServiceImpl.MIGRATE_ROUTES_STEP, true));
-        assertTrue(service().hasOldAndroidDatabase());
+        assertTrue(steps.getBoolean(DatabaseMigrationServiceImpl.MIGRATE_ROUTES_STEP, false));
+        assertFalse(old.exists());
+        assertFalse(service().hasOldAndroidDatabase());
+    }
+
+    /** A route's photo, which the old app kept as a media store Uri, becomes its trail's image. */
+    @Test
+    public void aRoutePhotoIsCopiedAsItsTrailImage() throws Exception {
+        File photo = new File(mApp.getCacheDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        Robolectric.setupContentProvider(MediaStore.class, "media").mFile = photo;
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(mApp));
+        oldDatabase("INSERT INTO routes VALUES (3, 'Dart', NULL, 1, 'content://media/external/images/media/42')",
+                "INSERT INTO points VALUES (3, 50.5, -3.8, 0, 1000)");
+        service().migrateDatabase();
+
+        Cursor trail = mApp.getContentResolver().query(MapfinderContract.Trails.CONTENT_URI, null, null, null, null);
+        assertTrue(trail.moveToFirst());
+        File image = new File(mApp.getExternalFilesDir(null), "images/" + trail.getString(trail.getColumnIndex("_id")));
+        trail.close();
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(image.toPath()));
+    }
+
+    /** The phone's media store, holding one photo: the file it gives for any image. */
+    public static class MediaStore extends ContentProvider {
+        File mFile;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{android.provider.MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{mFile.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
