@@ -44,13 +44,15 @@ public class MigrationImageServiceImpl implements MigrationImageService {
     }
 
     /**
-     * Copies the whole stream until end-of-stream (-1). Neither stream is closed here.
+     * Copies the whole stream until end-of-stream (-1), then closes both streams, also on failure.
      */
     private void pipe(InputStream is, OutputStream os) throws IOException {
         int n;
         byte[] buffer = new byte[BUFFER_SIZE];
-        while ((n = is.read(buffer)) > -1) {
-            os.write(buffer, 0, n);
+        try (InputStream in = is; OutputStream out = os) {
+            while ((n = in.read(buffer)) > -1) {
+                out.write(buffer, 0, n);
+            }
         }
     }
 
@@ -99,14 +101,13 @@ public class MigrationImageServiceImpl implements MigrationImageService {
                 pipe(istream, ostream);
                 contentResolver.notifyChange(newImage, null);
             } else {
-                // The last segment must have the form "type:id", such as "image:42", which gives
-                // id 42. Without a colon this throws ArrayIndexOutOfBoundsException, which is not
-                // caught here.
-                String id = route.getLastPathSegment().split(":")[1];
+                // The id follows the colon of a "type:id" segment, such as "image:42", which gives
+                // id 42; a segment without a colon, such as "42", is the id itself.
+                String id = route.getLastPathSegment().substring(route.getLastPathSegment().indexOf(':') + 1);
                 final String[] column = {MediaStore.Images.Media.DATA};
-                final String sel = MediaStore.Images.Media._ID + "=" + id;
+                final String sel = MediaStore.Images.Media._ID + "=?";
 
-                Cursor cursor = contentResolver.query(getMediaStoreUri(), column, sel, null, null);
+                Cursor cursor = contentResolver.query(getMediaStoreUri(), column, sel, new String[]{id}, null);
                 String filePath = null;
                 if (cursor.moveToFirst()) {
                     filePath = cursor.getString(cursor.getColumnIndex(column[0]));
