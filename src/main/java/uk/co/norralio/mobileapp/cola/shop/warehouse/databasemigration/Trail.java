@@ -3,6 +3,7 @@ package uk.co.norralio.mobileapp.cola.shop.warehouse.databasemigration;
 import android.net.Uri;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import uk.co.norralio.mobileapp.cola.shop.it.content.MapfinderContract;
 
@@ -76,6 +77,9 @@ public class Trail implements Serializable {
 
     @Override
     public boolean equals(Object otherObject) {
+        if (otherObject == this) {
+            return true;
+        }
         if (otherObject == null) {
             return false;
         }
@@ -88,5 +92,10 @@ public class Trail implements Serializable {
         boolean areTypesEqual = this.getType() != null && this.getType().equals(that.getType());
 
         return areNamesEqual && areTypesEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getName(), getType());
     }
 }
