@@ -330,9 +330,10 @@ public class GazetteerManagerImpl implements GazetteerManager {
             }
 
             // The half-width is appended as text, not added. For "TQ1234", "512" becomes "512500"
-            // and "134" becomes "134500": the middle of the 1 km square.
-            String eastingString3 = eastingString2 + add;
-            String northingString3 = northingString2 + add;
+            // and "134" becomes "134500": the middle of the 1 km square. Ten digits are already
+            // metres, so nothing is appended.
+            String eastingString3 = eastingString2 + (add == 0 ? "" : add);
+            String northingString3 = northingString2 + (add == 0 ? "" : add);
 
             int calculatedEasting = Integer.valueOf(eastingString3);
             int calculatedNorthing = Integer.valueOf(northingString3);
@@ -531,6 +532,7 @@ public class GazetteerManagerImpl implements GazetteerManager {
             } else {
                 close();
                 mDatabase = null;
+                mDatabaseFile = null;
             }
         }
 

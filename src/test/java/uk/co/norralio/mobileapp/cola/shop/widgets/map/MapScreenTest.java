@@ -159,6 +159,16 @@ public class MapScreenTest {
         assertEquals("No results for Nowhere", ShadowToast.getTextOfLatestToast());
     }
 
+    /** J3: a ten-figure grid reference is a point to the metre, and the map moves to that point. */
+    @Test
+    public void searchForATenFigureGridReferenceMovesTheMapThere() throws Exception {
+        mPhone = MainScreen.open(true);
+        pick(search("SX9212092490"), 0);
+        CameraPosition camera = MainScreen.map(mPhone).getMap().getCameraPosition();
+        assertEquals(292120, camera.target.x, 0.5);
+        assertEquals(92490, camera.target.y, 0.5);
+    }
+
     private View longPressAt(GridPoint point) {
         MapFragment fragment = MainScreen.map(mPhone);
         fragment.moveTo(point, false, 2f);
