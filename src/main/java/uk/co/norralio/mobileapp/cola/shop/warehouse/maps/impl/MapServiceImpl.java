@@ -12,8 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,18 +36,17 @@ public class MapServiceImpl implements MapService {
     private final DownloadService mDownloadService;
     private final FreeMapManager mFreeManager = new FreeMapManager();
     /**
-     * Listeners may be added and removed from different threads, so the list is synchronized.
+     * Listeners may be added and removed from different threads, so the list is copy-on-write.
      */
-    private List<MapDataListener> mMapDataListeners = Collections.
-            synchronizedList(new ArrayList<MapDataListener>());
+    private List<MapDataListener> mMapDataListeners = new CopyOnWriteArrayList<MapDataListener>();
     private MapDirectoryListener mMapDirectoryListener =
             new MapDirectoryListener() {
                 @Override
                 public void onChange
                         (String pPath) {
                     Log.d("Maps", "Map Path changed: " + pPath);
-                    // Iterating a synchronized list is not itself locked, so a concurrent add or
-                    // remove during dispatch can throw.
+                    // The copy-on-write list lets a listener be added or removed on another
+                    // thread during dispatch.
                     for (MapDataListener mapDataListener : mMapDataListeners) {
                         mapDataListener.onDataChange();
                     }
@@ -156,9 +153,7 @@ public class MapServiceImpl implements MapService {
                     Log.d(MapServiceImpl.class.getName(),
                             "Where is the file!!" + message);
                     mSkuToTempUrlCache.removeUrl(pSKU);
-                    // This path calls the listener directly, so a null listener throws here unlike
-                    // emitError.
-                    pListener.downloadError(1001);
+                    emitError(pListener, 1001);
                     return false;
                 }
             } else {
@@ -217,6 +212,9 @@ public class MapServiceImpl implements MapService {
             int byteCount = -1;
             HttpURLConnection httpConnection = null;
             try {
+                if (httpLocation == null) {
+                    throw new IOException("No download URL");
+                }
                 Uri downloaderUri = Uri.parse(httpLocation);
                 String processedUrl = downloaderUri.toString();
                 URL url = new URL(processedUrl);
@@ -261,7 +259,7 @@ public class MapServiceImpl implements MapService {
         mSkuToTempUrlCache.removeUrl(pSKU);
         if (!result) {
             Log.e(MapServiceImpl.class.getName(), "File move was unsuccessful: " + mapFile.getName() + " (you should cleanup with a task)");
-            pListener.downloadError(1001);
+            emitError(pListener, 1001);
         }
         Log.e(MapServiceImpl.class.getName(), "Was installing a success: " + result + ", for file: " + mapFile.getName());
         return result;
