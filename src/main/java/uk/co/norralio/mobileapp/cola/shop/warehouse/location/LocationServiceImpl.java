@@ -205,12 +205,14 @@ public class LocationServiceImpl implements LocationService {
     }
 
     private void emitAvailability() {
+        // A copy is iterated so a listener may unregister itself inside its callback.
+        List<LocationAvailabilityListener> listeners = new ArrayList<>(mAvailabilityListeners);
         if (!mGpsEnabled && !mNetworkEnabled) {
-            for (LocationAvailabilityListener l : mAvailabilityListeners) {
+            for (LocationAvailabilityListener l : listeners) {
                 l.onDisabled();
             }
         } else if (mGpsEnabled || mNetworkEnabled) {
-            for (LocationAvailabilityListener l : mAvailabilityListeners) {
+            for (LocationAvailabilityListener l : listeners) {
                 l.onEnable();
             }
         }
