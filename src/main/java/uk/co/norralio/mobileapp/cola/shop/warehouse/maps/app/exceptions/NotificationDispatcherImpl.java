@@ -64,7 +64,7 @@ public class NotificationDispatcherImpl implements NotificationDispatcher {
                         mContext,
                         0,
                         resultIntent,
-                        0
+                        PendingIntent.FLAG_IMMUTABLE
                 );
 
         builder.setContentIntent(resultPendingIntent);
