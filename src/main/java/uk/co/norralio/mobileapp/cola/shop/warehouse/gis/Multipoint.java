@@ -45,13 +45,13 @@ public class Multipoint {
             northings.add(p.y);
         }
 
-        // Longs truncate toward zero, so a max of 100.9 becomes 100 and the box can stop short of
-        // the outermost point.
+        // Longs truncate toward zero, so the minimums round down; the maximums round up, so a max
+        // of 100.2 becomes 101 and the box still holds the outermost point.
         long minEasting = Collections.min(eastings).longValue();
         long minNorthing = Collections.min(northings).longValue();
 
-        long maxEasting = Collections.max(eastings).longValue();
-        long maxNorthing = Collections.max(northings).longValue();
+        long maxEasting = (long) Math.ceil(Collections.max(eastings));
+        long maxNorthing = (long) Math.ceil(Collections.max(northings));
 
         return new BoundingBox(minEasting, minNorthing, maxEasting, maxNorthing);
     }

@@ -30,15 +30,18 @@ public class CatalogParserImpl implements CatalogParser {
 
     @Override
     public ProductCatalog getCatalog(File catalogFile) throws IOException {
-        // The streams are closed only on success, so a parse failure leaves this file stream open.
+        // The file stream is closed once copied, also when the copy fails.
         InputStream iStream = new FileInputStream(catalogFile);
         StringWriter stringWriter = new StringWriter();
-        IOUtils.copy(iStream, stringWriter, UTF_8);
+        try {
+            IOUtils.copy(iStream, stringWriter, UTF_8);
+        } finally {
+            iStream.close();
+        }
         String catalog = stringWriter.toString();
 
         ProductCatalog result = parse(catalog);
         stringWriter.close();
-        iStream.close();
         return result;
     }
 
