@@ -237,15 +237,16 @@ public class NewsletterActivity extends RoboActivity
   }
 
   /**
-   * Builds a new interests fragment whose arguments carry the given ticks and start it enabled.
+   * Builds a new interests fragment whose arguments carry the given ticks and start it enabled
+   * as far as sign-up is.
    */
   private void recreateNewsletterInterestsFragment(final boolean cyclingInterest,
       final boolean runningInterest, final boolean walkingInterest, final boolean otherInterest) {
     mNewsletterInterestsFragment = new NewsletterInterestsFragment();
     Bundle args = new Bundle();
     //remember that if we are reconstructing the interest screen following a saved state bundle
-    //then the interests will be initially enabled...
-    args.putBoolean(NewsletterInterestsFragment.INITIALLY_ACTIVATED, true);
+    //then the interests will be initially enabled as far as the restored sign up is...
+    args.putBoolean(NewsletterInterestsFragment.INITIALLY_ACTIVATED, mInterestsSectionActivated);
     //put the previously chosen interests into this newly created fragment
     args.putBoolean(NewsletterInterestsFragment.CYCLING, cyclingInterest);
     args.putBoolean(NewsletterInterestsFragment.RUNNING, runningInterest);

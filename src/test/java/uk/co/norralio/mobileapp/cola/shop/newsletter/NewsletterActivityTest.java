@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -114,5 +115,22 @@ public class NewsletterActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(newsletter.get().isFinishing());
         assertEquals(ADDRESS, ((EditText) newsletter.get().findViewById(R.id.newsletter_email_address)).getText().toString());
+    }
+
+    /** Issue 27: on two panes, sign-up turned on and off again stays off for the interests after a turn. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void twoPanesTurnedWithSignupOffKeepTheInterestsOff() {
+        ActivityController<NewsletterActivity> newsletter = Robolectric.buildActivity(NewsletterActivity.class).setup();
+        newsletter.get().findViewById(R.id.newsletter_signup_checkbox).performClick();
+        newsletter.get().findViewById(R.id.newsletter_signup_checkbox).performClick();
+
+        newsletter.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) newsletter.get().findViewById(R.id.newsletter_interestsList);
+        assertEquals(4, list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(list.getChildAt(i).findViewById(R.id.newsletter_interestCheckbox).isEnabled());
+        }
     }
 }
