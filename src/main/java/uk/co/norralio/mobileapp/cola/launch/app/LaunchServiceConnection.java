@@ -59,9 +59,9 @@ public class LaunchServiceConnection implements ServiceConnection {
         if (!mServiceBound) {
             mAppContext = context.getApplicationContext();
 
-            Intent app = new Intent(mAppContext, LaunchService.class);
-            mAppContext.startService(app);
-            mServiceBound = mAppContext.bindService(app, this, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(mAppContext, LaunchService.class);
+            mAppContext.startService(serviceIntent);
+            mServiceBound = mAppContext.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 
             Log.d("LaunchServiceConnection", "Connection: connect" + LaunchServiceConnection.class.getSimpleName());
         }

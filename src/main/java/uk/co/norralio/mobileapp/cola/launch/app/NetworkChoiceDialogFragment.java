@@ -33,9 +33,7 @@ public class NetworkChoiceDialogFragment extends RoboIcsDialogFragment {
     }
 
     public static NetworkChoiceDialogFragment newInstance() {
-        NetworkChoiceDialogFragment dialog = new NetworkChoiceDialogFragment();
-
-        return dialog;
+        return new NetworkChoiceDialogFragment();
     }
 
     @Override

@@ -14,9 +14,7 @@ abstract class AbstractTask implements Task {
     abstract public Milestone calculateMilestone();
 
     void notifyError(Error error) {
-        final Class<? extends AbstractTask> clazz = this.getClass();
-        String tag = AbstractTask.class.getSimpleName();
-        Log.e(tag, "error in " + clazz.getSimpleName());
+        Log.e(AbstractTask.class.getSimpleName(), "error in " + getClass().getSimpleName());
         mTaskManager.notifyError(this, error);
     }
 

@@ -119,8 +119,7 @@ class GazetteerTask extends AbstractTask implements DownloadServiceListener, Sto
             downloadedFile.delete();
             notifyProgress(1);
         } catch (IOException e) {
-            final String tag = GazetteerTask.class.getSimpleName();
-            Log.e(tag, "error downloading / processing gazetteer:", e);
+            Log.e(GazetteerTask.class.getSimpleName(), "error downloading / processing gazetteer:", e);
             notifyError(Error.GAZETTEER_TASK_IO_EXCEPTION);
         }
     }
@@ -245,13 +244,13 @@ class GazetteerTask extends AbstractTask implements DownloadServiceListener, Sto
 
         public void setDownloadedFile(File file) {
             final Uri uri = Uri.fromFile(file);
-            final String uriString = uri.getPath();
-            mSharedPreferences.edit().putString(mPreference, uriString).commit();
+            final String path = uri.getPath();
+            mSharedPreferences.edit().putString(mPreference, path).commit();
         }
 
         public File getDownloadedFile() {
-            final String uriString = mSharedPreferences.getString(mPreference, NO_FILE);
-            final File file = new File(uriString);
+            final String path = mSharedPreferences.getString(mPreference, NO_FILE);
+            final File file = new File(path);
             if (file.exists()) {
                 return file;
             } else {

@@ -1,5 +1,6 @@
 package uk.co.norralio.mobileapp.cola.launch.tasks;
 
+import android.app.DownloadManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -58,24 +59,24 @@ class ProductCatalogTask extends AbstractTask {
                 public void downloadError(int error) {
                     // Error codes as reported by the download manager
                     switch (error) {
-                        case 1001:
+                        case DownloadManager.ERROR_FILE_ERROR:
                             // Fall through
-                        case 1009:
+                        case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
                             notifyError(Error.CATALOG_TASK_DOWNLOAD_MANAGER_ERROR_FILE_ERROR);
                             break;
-                        case 1002:
+                        case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
                             // Fall through
-                        case 1004:
+                        case DownloadManager.ERROR_HTTP_DATA_ERROR:
                             // Fall through
-                        case 1005:
+                        case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
                             notifyError(Error.NO_NETWORK);
                             break;
-                        case 1006:
+                        case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                             notifyError(Error.NO_STORAGE_AVAILABLE);
                             break;
-                        case 1007:
+                        case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                             // Fall through
-                        case 1008:
+                        case DownloadManager.ERROR_CANNOT_RESUME:
                             notifyError(Error.CATALOG_TASK_DOWNLOAD_MANAGER_DEVICE_NOT_FOUND);
                             break;
                         default:

@@ -358,23 +358,23 @@ public class TasksManagerImpl implements TasksManager, TasksManagerInternal {
             break;
           case PROGRESS:
             Pair progressPair = (Pair) inputMessage.obj;
-            final Milestone milestone1 = (Milestone) progressPair.first;
+            final Milestone progressMilestone = (Milestone) progressPair.first;
             final float progress = (float) progressPair.second;
             post(new Runnable() {
               @Override
               public void run() {
-                mNotification.notifyListenerProgress(milestone1, progress);
+                mNotification.notifyListenerProgress(progressMilestone, progress);
               }
             });
             break;
           case ERROR:
             Pair errorPair = (Pair) inputMessage.obj;
-            final Milestone milestone2 = (Milestone) errorPair.first;
+            final Milestone errorMilestone = (Milestone) errorPair.first;
             final Error error = (Error) errorPair.second;
             post(new Runnable() {
               @Override
               public void run() {
-                mNotification.notifyListenerError(milestone2, error);
+                mNotification.notifyListenerError(errorMilestone, error);
               }
             });
             break;
