@@ -1,5 +1,6 @@
 package uk.co.norralio.mobileapp.cola.shop.warehouse.catalog;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -68,7 +69,7 @@ public class CatalogServiceImpl implements CatalogService {
         mListener = downloadServiceListener;
 
         if (!mNetworkService.hasNetworkConnectivity()) {
-            emitError(1004);
+            emitError(DownloadManager.ERROR_HTTP_DATA_ERROR);
             return;
         }
 
@@ -132,7 +133,7 @@ public class CatalogServiceImpl implements CatalogService {
 
         // A failed download returns no file
         if (catalog == null) {
-            emitError(1004);
+            emitError(DownloadManager.ERROR_HTTP_DATA_ERROR);
             return;
         }
 

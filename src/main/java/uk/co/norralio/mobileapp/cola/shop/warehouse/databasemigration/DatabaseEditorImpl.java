@@ -131,8 +131,7 @@ public class DatabaseEditorImpl implements DatabaseEditor {
         // projection.
         MapProjection projection = MapProjection.getDefault();
         GridPoint gridPoint = projection.toGridPoint(latitude, longitude);
-        Point p = new Point(gridPoint.x, gridPoint.y);
-        return p;
+        return new Point(gridPoint.x, gridPoint.y);
     }
 
 }

@@ -79,11 +79,11 @@ public class MigrationImageServiceImpl implements MigrationImageService {
     }
 
     @Override
-    public void addImage(Uri trailUri, Uri route) {
+    public void addImage(Uri trailUri, Uri imageUri) {
 
         // Copying an image onto itself is skipped when the source is already the trail's image
         // Uri.
-        if (getImage(trailUri).equals(route)) {
+        if (getImage(trailUri).equals(imageUri)) {
             Log.i(CLASS_TAG, "source and destination are the same location - copy is unnecessary");
             return;
         }
@@ -94,8 +94,8 @@ public class MigrationImageServiceImpl implements MigrationImageService {
 
             // Below API 19 the source Uri is opened directly. From API 19 on, a media id is looked
             // up and its file path read from MediaStore.
-            if (Build.VERSION.SDK_INT < 19) {
-                InputStream istream = contentResolver.openInputStream(route);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                InputStream istream = contentResolver.openInputStream(imageUri);
                 Uri newImage = Uri.withAppendedPath(MapfinderContract.Images.CONTENT_URI, trailUri.getLastPathSegment());
                 OutputStream ostream = contentResolver.openOutputStream(newImage);
                 pipe(istream, ostream);
@@ -103,7 +103,7 @@ public class MigrationImageServiceImpl implements MigrationImageService {
             } else {
                 // The id follows the colon of a "type:id" segment, such as "image:42", which gives
                 // id 42; a segment without a colon, such as "42", is the id itself.
-                String id = route.getLastPathSegment().substring(route.getLastPathSegment().indexOf(':') + 1);
+                String id = imageUri.getLastPathSegment().substring(imageUri.getLastPathSegment().indexOf(':') + 1);
                 final String[] column = {MediaStore.Images.Media.DATA};
                 final String sel = MediaStore.Images.Media._ID + "=?";
 

@@ -63,7 +63,7 @@ public class Trail implements Serializable {
         return mRouteImage;
     }
 
-    public void setUri(String routeImage) {
+    public void setRouteImage(String routeImage) {
         mRouteImage = routeImage;
     }
 

@@ -74,7 +74,7 @@ public class GazetteerManagerImpl implements GazetteerManager {
 
         // The limit of 1 means the list holds at most one row, the highest weighted place inside
         // the box.
-        List<GazetteerResult> gazetteerResults = queryDatabase2(
+        List<GazetteerResult> gazetteerResults = queryTable(
                 "os_gazetteer_base",
                 "(easting >= ?  AND easting < ? AND northing >= ?  AND northing < ?)",
                 new String[] {
@@ -160,7 +160,7 @@ public class GazetteerManagerImpl implements GazetteerManager {
 
         // Rows are ranked by weight first and by Manhattan distance second, so distance only
         // breaks ties between equal weights.
-        return queryDatabase2(
+        return queryTable(
                 table,
                 "name LIKE ?",
                 new String[]{query + "%"},
@@ -174,7 +174,7 @@ public class GazetteerManagerImpl implements GazetteerManager {
      * Every row gets a bounding box only when its min/max columns form a valid box; otherwise the
      * result carries null.
      */
-    private List<GazetteerResult> queryDatabase2(String table, String selection, String[] selectionArgs, String order, int limit) {
+    private List<GazetteerResult> queryTable(String table, String selection, String[] selectionArgs, String order, int limit) {
         final SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         final String[] projection = new String[]{"name", "easting", "northing", "minx", "miny", "maxx", "maxy"};
 
@@ -260,7 +260,7 @@ public class GazetteerManagerImpl implements GazetteerManager {
                 return null;
             }
 
-            java.lang.String en = matcher.group(1);
+            String squareLetters = matcher.group(1);
             String num = matcher.group(2);
 
             // An odd digit count gets a trailing 0 so the digits can be split evenly into easting
@@ -269,11 +269,11 @@ public class GazetteerManagerImpl implements GazetteerManager {
                 num += "0";
             }
 
-            String gr = en + num;
+            String gr = squareLetters + num;
 
             // Magical identification of easting and northing from supplied index.
-            int firstIndex = Character.codePointAt(en, 0) - Character.codePointAt("A", 0);
-            int secondIndex = Character.codePointAt(en, 1) - Character.codePointAt("A", 0);
+            int firstIndex = Character.codePointAt(squareLetters, 0) - Character.codePointAt("A", 0);
+            int secondIndex = Character.codePointAt(squareLetters, 1) - Character.codePointAt("A", 0);
 
             // The grid letters leave out I, so letters after H move down one place to give a 0–24
             // index in a 5×5 grid.
@@ -299,15 +299,15 @@ public class GazetteerManagerImpl implements GazetteerManager {
             String northingString = String.valueOf(northing);
             // The 100 km digit goes in front of the first half of the numbers. For "TQ1234" that
             // gives "512" and "134".
-            String eastingString2 = eastingString + num.substring(0, num.length() / 2);
-            String northingString2 = northingString + num.substring(num.length() / 2);
+            String eastingDigits = eastingString + num.substring(0, num.length() / 2);
+            String northingDigits = northingString + num.substring(num.length() / 2);
 
             // Half the square's edge length, appended to move to its centre
             int add = 0;
 
             // The digit count sets the precision, from 100 km with no digits to 1 m with ten. Any
             // other length returns null.
-            switch (String.valueOf(num).length()) {
+            switch (num.length()) {
                 case 0:
                     add = 50000;
                     break;
@@ -332,14 +332,11 @@ public class GazetteerManagerImpl implements GazetteerManager {
             // The half-width is appended as text, not added. For "TQ1234", "512" becomes "512500"
             // and "134" becomes "134500": the middle of the 1 km square. Ten digits are already
             // metres, so nothing is appended.
-            String eastingString3 = eastingString2 + (add == 0 ? "" : add);
-            String northingString3 = northingString2 + (add == 0 ? "" : add);
+            String centreEasting = eastingDigits + (add == 0 ? "" : add);
+            String centreNorthing = northingDigits + (add == 0 ? "" : add);
 
-            int calculatedEasting = Integer.valueOf(eastingString3);
-            int calculatedNorthing = Integer.valueOf(northingString3);
-
-            easting = calculatedEasting;
-            northing = calculatedNorthing;
+            easting = Integer.valueOf(centreEasting);
+            northing = Integer.valueOf(centreNorthing);
 
             // The box is the square's full extent around its centre. With ten digits add is 0, so
             // the box has no size.
@@ -350,7 +347,7 @@ public class GazetteerManagerImpl implements GazetteerManager {
                     northing + add
             );
 
-            return new OsGridReference(gr, Integer.valueOf(eastingString3), Integer.valueOf(northingString3), boundingBox);
+            return new OsGridReference(gr, Integer.valueOf(centreEasting), Integer.valueOf(centreNorthing), boundingBox);
         }
 
         private static GazetteerResult parseLatLonWithinBng(String input) {

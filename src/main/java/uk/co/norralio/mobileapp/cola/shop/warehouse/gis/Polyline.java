@@ -49,11 +49,11 @@ public class Polyline {
 
         // The union of path boxes: boxes (0,0,10,5) and (3,-2,8,9) give (0,-2,10,9).
         double minEasting  = Collections.min(eastings);
-        double minNorhting = Collections.min(northings);
+        double minNorthing = Collections.min(northings);
         double maxEasting  = Collections.max(eastings);
         double maxNorthing = Collections.max(northings);
 
-        return new BoundingBox(minEasting,minNorhting,maxEasting,maxNorthing);
+        return new BoundingBox(minEasting,minNorthing,maxEasting,maxNorthing);
     }
 
     public List<Multipoint> getPaths() {

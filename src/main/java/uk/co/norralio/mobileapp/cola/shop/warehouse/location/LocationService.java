@@ -31,9 +31,9 @@ public interface LocationService {
 
     void unregisterLocationUpdateListener(LocationUpdateListener locationUpdateListener);
 
-    void registerLocationAvailabilityListener(LocationAvailabilityListener locationUpdateListener);
+    void registerLocationAvailabilityListener(LocationAvailabilityListener locationAvailabilityListener);
 
-    void unregisterLocationAvailabilityListener(LocationAvailabilityListener locationUpdateListener);
+    void unregisterLocationAvailabilityListener(LocationAvailabilityListener locationAvailabilityListener);
 
     interface LocationUpdateListener {
         void onNewLocation(Location location);

@@ -136,19 +136,19 @@ public class LocationServiceImpl implements LocationService {
 
     @Override
     public void unregisterLocationUpdateListener(LocationUpdateListener locationUpdateListener) {
-        int postion = -1;
+        int position = -1;
         for (int i = 0; i < mUpdateListeners.size(); i++) {
             // Throws NullPointerException if a null listener is passed, unlike register.
             if (locationUpdateListener.equals(mUpdateListeners.get(i).first)) {
-                postion = i;
+                position = i;
                 break;
             }
         }
         // An unknown listener leaves the requests untouched.
-        if (-1 == postion) return;
+        if (-1 == position) return;
 
         if (mUpdateListeners.size() > 0) {
-            mUpdateListeners.remove(postion);
+            mUpdateListeners.remove(position);
         }
 
         // With no listeners left, updates stop entirely rather than keep running.
@@ -162,9 +162,9 @@ public class LocationServiceImpl implements LocationService {
     }
 
     @Override
-    public void registerLocationAvailabilityListener(LocationAvailabilityListener locationUpdateListener) {
-        if (null == locationUpdateListener) return;
-        mAvailabilityListeners.add(locationUpdateListener);
+    public void registerLocationAvailabilityListener(LocationAvailabilityListener locationAvailabilityListener) {
+        if (null == locationAvailabilityListener) return;
+        mAvailabilityListeners.add(locationAvailabilityListener);
         // Provider states are read fresh here because the callbacks only report changes after this
         // point.
         mGpsEnabled = mManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -174,8 +174,8 @@ public class LocationServiceImpl implements LocationService {
     }
 
     @Override
-    public void unregisterLocationAvailabilityListener(LocationAvailabilityListener locationUpdateListener) {
-        mAvailabilityListeners.remove(locationUpdateListener);
+    public void unregisterLocationAvailabilityListener(LocationAvailabilityListener locationAvailabilityListener) {
+        mAvailabilityListeners.remove(locationAvailabilityListener);
     }
 
     /**

@@ -20,18 +20,18 @@ import uk.co.norralio.mobileapp.cola.shop.warehouse.catalog.logic.entities.Produ
 public class CatalogSaverImpl implements CatalogSaver {
 
     private final ContentResolver mContentResolver;
-    private final CatalogParser mCatalogParse;
+    private final CatalogParser mCatalogParser;
 
     @Inject
     public CatalogSaverImpl(ContentResolver contentResolver,
                             CatalogParser catalogParser) {
         mContentResolver = contentResolver;
-        mCatalogParse = catalogParser;
+        mCatalogParser = catalogParser;
     }
 
     @Override
     public void saveCatalog(File catalogFile) throws IOException {
-        ProductCatalog catalog = mCatalogParse.getCatalog(catalogFile);
+        ProductCatalog catalog = mCatalogParser.getCatalog(catalogFile);
         saveCatalog(catalog);
     }
 

@@ -73,7 +73,7 @@ public class DownloadServiceImpl implements DownloadService {
             emitProgress(downloadServiceListener, PROGRESS_PRE_MD5_WEIGHT);
             validatedFile = getValidatedFile(downloadServiceListener, file, url);
         }else{
-            emitError(downloadServiceListener, 1001);
+            emitError(downloadServiceListener, DownloadManager.ERROR_FILE_ERROR);
         }
 
         return validatedFile;
@@ -91,8 +91,7 @@ public class DownloadServiceImpl implements DownloadService {
             throw new IOException("No Storage Access");
         }
 
-        File file;
-        file = new DownloadRequest().requestDownload(url);
+        File file = new DownloadRequest().requestDownload(url);
 
         while (isFileDownloading(url, downloadServiceListener)) {
             mDownloadManagerCommunicator.processDownloadState(downloadServiceListener, url);
@@ -114,7 +113,7 @@ public class DownloadServiceImpl implements DownloadService {
 
         }else{
             Log.e(CLASS_TAG, "User may have canceled download");
-            emitError(downloadServiceListener, 1001);
+            emitError(downloadServiceListener, DownloadManager.ERROR_FILE_ERROR);
         }
 
         if (validatedFile != null) {
@@ -129,7 +128,7 @@ public class DownloadServiceImpl implements DownloadService {
     @Override
     public synchronized boolean isFileDownloading(String url, DownloadServiceListener downloadServiceListener) {
         long downloadId = mDisk.getDownloadId(url);
-        boolean isDownloadingAccordingToTheirPreferences = downloadId != -1;
+        boolean isDownloadingAccordingToTheirPreferences = downloadId != Disk.NO_DOWNLOAD_ID;
 
         // Is the android download manager actually downloading?
         boolean isDownloadingAccordingToAndroid = isDownloadingAccordingToTheirPreferences && isAndroidDownloadManagerDownloading(downloadId, downloadServiceListener);
@@ -245,7 +244,7 @@ public class DownloadServiceImpl implements DownloadService {
 
             if (!hasBeenAskedToDownload) {
                 Log.e(CLASS_TAG, "tried three times and given up getting the process of the download for URL: " + url);
-                emitError(downloadServiceListener, 1000);
+                emitError(downloadServiceListener, DownloadManager.ERROR_UNKNOWN);
                 return;
             }
 
@@ -292,8 +291,7 @@ public class DownloadServiceImpl implements DownloadService {
                 progress = ((float) bytesDownloadedSoFar / totalSizeBytes);
             }
 
-            float maxOrZero = Math.max(0, progress);
-            return maxOrZero;
+            return Math.max(0, progress);
         }
     }
 
@@ -308,7 +306,7 @@ public class DownloadServiceImpl implements DownloadService {
             Uri downloadUri = Uri.parse(url);
 
             DownloadManager.Request request = new DownloadManager.Request(downloadUri)
-                    .setAllowedNetworkTypes(getDownloadNetworkFlag2())
+                    .setAllowedNetworkTypes(getAllowedNetworkTypes())
             .setDescription(mContext.getString(R.string.download_processor_request_description, generatedFileName))
                     .setTitle(mContext.getString(R.string.download_processor_request_title))
                     .setVisibleInDownloadsUi(true)
@@ -318,7 +316,7 @@ public class DownloadServiceImpl implements DownloadService {
             return compressedFile;
         }
 
-        private int getDownloadNetworkFlag2() {
+        private int getAllowedNetworkTypes() {
             boolean isCellularDownloadPreferenceSpecified = mNetworkService.isCellularDownloadPreferenceSpecified();
             boolean downloadOverCellularAllowed = isCellularDownloadPreferenceSpecified && mNetworkService.isCellularDownloadAllowed();
 

@@ -76,16 +76,12 @@ public class Validator {
     }
 
     private boolean isBetter(final android.location.Location pEvaluation) {
-        boolean result;
-
         boolean isNewer      = isNewer(pEvaluation);
         // A newer fix is "better" only when its accuracy value is smaller, that is, more accurate.
         boolean isBetter     = isNewer && isMoreAccurate(pEvaluation);
         boolean isAccurate   = isNewer && isAccurateEnough(pEvaluation);
 
-        result = isBetter || isAccurate;
-
-        return result;
+        return isBetter || isAccurate;
     }
 
     /**

@@ -1,5 +1,6 @@
 package uk.co.norralio.mobileapp.cola.shop.warehouse.maps.impl;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.FileObserver;
@@ -92,8 +93,8 @@ public class MapServiceImpl implements MapService {
         mMapDataListeners.add(pMapDataListener);
         // The first listener hooks this service into the directory observer; removing the last one
         // unhooks it.
-        boolean isFile = mMapDataListeners.size() == 1;
-        if (isFile) {
+        boolean isFirstListener = mMapDataListeners.size() == 1;
+        if (isFirstListener) {
             mMapDirectoryObserver.addListener(mMapDirectoryListener);
         }
     }
@@ -115,7 +116,7 @@ public class MapServiceImpl implements MapService {
             Log.e(MapServiceImpl.class.getName(), message);
         } else if (!mNetworkService.hasNetworkConnectivity()) {
             isInstallable = false;
-            emitError(pListener, 1004);
+            emitError(pListener, DownloadManager.ERROR_HTTP_DATA_ERROR);
             String message = "cannot install map with SKU " + pSKU + " because there isn't any internet connectivity";
             Log.e(MapServiceImpl.class.getName(), message);
         }
@@ -153,11 +154,11 @@ public class MapServiceImpl implements MapService {
                     Log.d(MapServiceImpl.class.getName(),
                             "Where is the file!!" + message);
                     mSkuToTempUrlCache.removeUrl(pSKU);
-                    emitError(pListener, 1001);
+                    emitError(pListener, DownloadManager.ERROR_FILE_ERROR);
                     return false;
                 }
             } else {
-                emitError(pListener, 1004);
+                emitError(pListener, DownloadManager.ERROR_HTTP_DATA_ERROR);
                 String message = "cannot install map with SKU " + pSKU
                         + "probably because our Ordnance Survey fulfillment server is unavailable, we cannot get a receipt from " +
                         "the API (e.g. GooglePlay) or Google's/Amazon's  'Receipt Verification Service' is down.";
@@ -219,8 +220,7 @@ public class MapServiceImpl implements MapService {
                 String processedUrl = downloaderUri.toString();
                 URL url = new URL(processedUrl);
                 httpConnection = (HttpURLConnection) url.openConnection();
-                int contentLength = httpConnection.getContentLength();
-                byteCount = contentLength;
+                byteCount = httpConnection.getContentLength();
                 httpConnection.disconnect();
             } catch (IOException ex) {
                 if (httpConnection != null) {
@@ -259,7 +259,7 @@ public class MapServiceImpl implements MapService {
         mSkuToTempUrlCache.removeUrl(pSKU);
         if (!result) {
             Log.e(MapServiceImpl.class.getName(), "File move was unsuccessful: " + mapFile.getName() + " (you should cleanup with a task)");
-            emitError(pListener, 1001);
+            emitError(pListener, DownloadManager.ERROR_FILE_ERROR);
         }
         Log.e(MapServiceImpl.class.getName(), "Was installing a success: " + result + ", for file: " + mapFile.getName());
         return result;
@@ -299,10 +299,7 @@ public class MapServiceImpl implements MapService {
             // The file is named after the part following the last dot, e.g. os.<oplId>
             String oplId = parts[parts.length - 1];
             String fileName = oplId + "." + EXTENSION;
-            File mapFolder;
-            mapFolder = getMapFolder();
-            File file = new File(mapFolder + File.separator + fileName);
-            return file;
+            return new File(getMapFolder() + File.separator + fileName);
         }
 
         public File getMapFolder() {
@@ -312,8 +309,7 @@ public class MapServiceImpl implements MapService {
             // The external files dir may be null when storage is unavailable, which yields a path
             // starting with "null".
             File externalProvision = mContext.getExternalFilesDir(null);
-            File file = new File(externalProvision + File.separator + MAPS_DIRECTORY);
-            return file;
+            return new File(externalProvision + File.separator + MAPS_DIRECTORY);
         }
 
         public void createMapFolderIfRequired() {

@@ -32,8 +32,7 @@ public class SkuToTempUrlCache {
         SharedPreferences preferences = PreferenceManager.
                 getDefaultSharedPreferences(mContext);
         // Each SKU is its own key in the default preferences; null means no cached URL.
-        String result = preferences.getString(pSKU, null);
-        return result;
+        return preferences.getString(pSKU, null);
     }
 
     /**
