@@ -6,7 +6,6 @@ import android.content.Loader;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.util.Log;
 
 import javax.inject.Inject;
@@ -98,16 +97,16 @@ public class TrailMapFragment extends MapFragment {
             // Restores a trail URI saved under TAG_TRAIL, if present. Nothing shown here writes
             // that key into the state bundle.
             if (savedInstanceState != null) {
-                Parcelable uri = savedInstanceState.getParcelable(TAG_TRAIL);
-                if(uri != null) mTrail = (Uri) uri;
+                Uri uri = savedInstanceState.getParcelable(TAG_TRAIL);
+                if(uri != null) mTrail = uri;
             }
 
             // Without saved state, fall back to the fragment arguments and zoom to the trail.
             if(savedInstanceState == null) {
                 Bundle args = TrailMapFragment.this.getArguments();
                 if(args != null) {
-                    Parcelable uri = args.getParcelable(TAG_TRAIL);
-                    if(uri != null) mTrail = (Uri) uri;
+                    Uri uri = args.getParcelable(TAG_TRAIL);
+                    if(uri != null) mTrail = uri;
                 }
 
                 // Zoom only on a fresh start, so that after a rotation or restore the user's

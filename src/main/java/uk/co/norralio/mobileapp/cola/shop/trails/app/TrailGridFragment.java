@@ -3,7 +3,6 @@ package uk.co.norralio.mobileapp.cola.shop.trails.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.LoaderManager;
 import android.app.LoaderManager.LoaderCallbacks;
 import android.content.Context;
 import android.content.CursorLoader;
@@ -136,21 +135,21 @@ public class TrailGridFragment extends RoboIcsFragment implements LoaderCallback
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View container2 = inflater.inflate(R.layout.trails_grid_fragment, null);
+        View view = inflater.inflate(R.layout.trails_grid_fragment, null);
 
-        mGridView = (GridView) container2.findViewById(R.id.trails_grid);
-        View emptyView = container2.findViewById(R.id.empty_grid_view);
+        mGridView = (GridView) view.findViewById(R.id.trails_grid);
+        View emptyView = view.findViewById(R.id.empty_grid_view);
         mGridView.setEmptyView(emptyView);
         mGridView.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 onTrailClicked(id);
             }
         });
 
-        return container2;
+        return view;
     }
 
     @Override
@@ -208,11 +207,11 @@ public class TrailGridFragment extends RoboIcsFragment implements LoaderCallback
 
         String restrictions = buildRestriction(excludedTrails);
 
-        String[] args2 = buildRestrictionArgs(excludedTrails);
+        String[] selectionArgs = buildRestrictionArgs(excludedTrails);
 
         // Rows are ordered by descending id, so trails with higher ids come first.
         return new CursorLoader(context, MapfinderContract.Trails.CONTENT_URI, null /* All columns */, restrictions,
-                args2, "_id DESC");
+                selectionArgs, "_id DESC");
     }
 
     @Override
@@ -289,8 +288,7 @@ public class TrailGridFragment extends RoboIcsFragment implements LoaderCallback
         mGridView.setAdapter(mAdapter);
 
         //init cursorLoader
-        LoaderManager mgr = getLoaderManager();
-        mgr.initLoader(LOADER_ID, null, this);
+        getLoaderManager().initLoader(LOADER_ID, null, this);
 
         enableContextualActionBar();
     }
@@ -300,7 +298,7 @@ public class TrailGridFragment extends RoboIcsFragment implements LoaderCallback
         mGridView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapter, View v, int position, long arg) {
+            public boolean onItemLongClick(AdapterView<?> adapter, View v, int position, long id) {
 
                 // Modal multiple choice is switched on only by a long press. Checking the item
                 // then starts the contextual action mode.

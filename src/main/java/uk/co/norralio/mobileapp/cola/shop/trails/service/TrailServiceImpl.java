@@ -327,7 +327,7 @@ public class TrailServiceImpl implements TrailService {
             String restriction = "session_id" + RESTRICTION_ARGS;
             String[] args = new String[] { String.valueOf(sessionId) };
             Cursor pointsCursor = mContentResolver.query(MapfinderContract.Points.CONTENT_URI,
-                    projection, restriction, args, "_id" + " DESC LIMIT 1");
+                    projection, restriction, args, "_id" + SORT_DESC + LIMIT);
             long timeOfLastPoint = 0;
             if (pointsCursor.moveToFirst()) {
                 timeOfLastPoint = pointsCursor.getLong(pointsCursor.getColumnIndex("time"));
@@ -647,7 +647,7 @@ public class TrailServiceImpl implements TrailService {
 
         // Converted back from whole seconds, so the millisecond remainder is lost, e.g. 90500 ms
         // returns 90000.
-        return getRecordingTimeInSeconds(trail) * 1000;
+        return getRecordingTimeInSeconds(trail) * MILLISECONDS;
     }
 
     /**

@@ -16,12 +16,12 @@ public final class TrailServiceUtil {
      */
     private static final double METRES_TO_MILES = 1609.344d;
 
-    private static final long SECONDS = 60L;
-    private static final long MINUTES = 60L;
+    private static final long SECONDS_PER_MINUTE = 60L;
+    private static final long MINUTES_PER_HOUR = 60L;
     /**
      * Hours per day, used to take days out of the hour count.
      */
-    private static final long HOURS = 24L;
+    private static final long HOURS_PER_DAY = 24L;
 
     private static final String KILOMETRES = "km";
     private static final String MILES = "miles";
@@ -60,7 +60,7 @@ public final class TrailServiceUtil {
         // Division happens before the zero-time check; with 0 seconds this yields Infinity or NaN,
         // which is never returned because each unit branch checks for zero first.
         double avgSpeedInMetresPerSecond =
-                (double) distance / (double) timeInSeconds;
+                distance / timeInSeconds;
         switch (unit) {
             case IMPERIAL:
                 // Approximate factor from m/s to mph, e.g. 1.5 m/s gives about 3.36 mph.
@@ -74,7 +74,7 @@ public final class TrailServiceUtil {
                     return "No recorded date or time";
                 }
                 // m/s times 3600 / 1000 gives km/h, e.g. 1.5 m/s gives 5.4 km/h.
-                double kmPerHour = (avgSpeedInMetresPerSecond * (60 * 60)) / 1000;
+                double kmPerHour = (avgSpeedInMetresPerSecond * (60 * 60)) / METRES_TO_KILOMETRES;
                 return round(kmPerHour, 2) + " km/h";
             default:
                 throw new IllegalArgumentException("Unsupported unit");
@@ -86,8 +86,7 @@ public final class TrailServiceUtil {
      * @return The walking time formatted as a String.
      */
     public static String getWalkingTimeFormattedAsString(double distance) {
-        long walkingTimeInSeconds = getWalkingTimeInSeconds(distance);
-        return formatTimeTaken(walkingTimeInSeconds);
+        return formatTimeTaken(getWalkingTimeInSeconds(distance));
     }
 
     /**
@@ -113,9 +112,9 @@ public final class TrailServiceUtil {
         // Each unit is the remainder after the larger unit, e.g. 93784 s is 1 day, 2 h, 3 min (the
         // 4 s are dropped).
         final long minutes = TimeUnit.SECONDS.toMinutes(totalTimeTaken) - (TimeUnit.SECONDS
-                .toHours(totalTimeTaken) * MINUTES);
+                .toHours(totalTimeTaken) * MINUTES_PER_HOUR);
         final long hours = TimeUnit.SECONDS.toHours(totalTimeTaken) - (TimeUnit.SECONDS
-                .toDays(totalTimeTaken) * HOURS);
+                .toDays(totalTimeTaken) * HOURS_PER_DAY);
         final long days = TimeUnit.SECONDS.toDays(totalTimeTaken);
 
         StringBuilder timeTakenBuilder = new StringBuilder();

@@ -337,7 +337,7 @@ public class TrailRecorderService extends RoboService {
                 .setOnlyAlertOnce(true);
 
         // build() exists from API 16. Older releases use the deprecated getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mNotification = mBuilder.build();
         } else {
             mNotification = mBuilder.getNotification();

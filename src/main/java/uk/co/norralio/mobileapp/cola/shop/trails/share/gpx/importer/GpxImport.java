@@ -42,8 +42,7 @@ public class GpxImport {
             // Cancellation is checked between files and between trails, but not partway through a
             // trail.
             if (!mCancelling) {
-                List<Uri> trailForThisfile = processGpxFile(fileToImport);
-                mTrails.addAll(trailForThisfile);
+                mTrails.addAll(processGpxFile(fileToImport));
             }
         }
         // A cancel can arrive after the last file has finished, so the trails are deleted here

@@ -285,12 +285,8 @@ public class GpxParser {
             double latitude;
             double longitude;
             try {
-                String readLon = attributes.getValue(ATTR_LONGITUDE);
-                double lon = Double.parseDouble(readLon);
-                String readLat = attributes.getValue(ATTR_LATITUDE);
-                double lat = Double.parseDouble(readLat);
-                longitude = lon;
-                latitude = lat;
+                longitude = Double.parseDouble(attributes.getValue(ATTR_LONGITUDE));
+                latitude = Double.parseDouble(attributes.getValue(ATTR_LATITUDE));
             } catch (NumberFormatException | NullPointerException exp) {
                 return null;
             }
@@ -305,16 +301,12 @@ public class GpxParser {
          * the whole parse fails and returns null.
          */
         private void setPointAltitude() {
-            String elevation = mStringAccumulator.toString();
-            double altitude = Double.parseDouble(elevation);
-            mCurrentPoint.mAltitude = altitude;
+            mCurrentPoint.mAltitude = Double.parseDouble(mStringAccumulator.toString());
         }
 
         private void setPointTime() {
-            String timeStampString = mStringAccumulator.toString();
             try {
-                long time = computeTime(timeStampString);
-                mCurrentPoint.mTime = time;
+                mCurrentPoint.mTime = computeTime(mStringAccumulator.toString());
             } catch (ParseException exp) {
                 // Invalidate the point, we have found a time that cannot be interpreted
                 mInvalidPoint = true;
@@ -339,9 +331,7 @@ public class GpxParser {
          */
         private void setSessionStartTime() {
             try {
-                String timeAsString = mStringAccumulator.toString();
-                long calendar = computeTime(timeAsString);
-                mCurrentSession.setStartTime(calendar);
+                mCurrentSession.setStartTime(computeTime(mStringAccumulator.toString()));
             } catch (ParseException exp) {
                 // We cannot parse the time and we expect it to have some
                 // delete the current session as this is not valid and there is
@@ -354,9 +344,7 @@ public class GpxParser {
 
         private void setSessionEndTime() {
             try {
-                String timeAsString = mStringAccumulator.toString();
-                long calendar = computeTime(timeAsString);
-                mCurrentSession.setEndTime(calendar);
+                mCurrentSession.setEndTime(computeTime(mStringAccumulator.toString()));
             } catch (ParseException exp) {
                 // The end time cannot be parsed, so the current session is dropped
                 mCurrentTrail.removeSession(mCurrentSession);

@@ -33,8 +33,7 @@ public class ImportEditorImpl implements ImportEditor {
         String nameToInsert = trailName + "-" + IMPORT_GPX;
         trailValues.put("name", nameToInsert);
         trailValues.put("type", type);
-        Uri trailUri = mContentResolver.insert(MapfinderContract.Trails.CONTENT_URI, trailValues);
-        return trailUri;
+        return mContentResolver.insert(MapfinderContract.Trails.CONTENT_URI, trailValues);
     }
 
     @Override
@@ -109,12 +108,12 @@ public class ImportEditorImpl implements ImportEditor {
     }
 
     @Override
-    public void deleteTrails(List<Uri> trailUri) {
-        if (trailUri == null || trailUri.isEmpty()) {
+    public void deleteTrails(List<Uri> trailUris) {
+        if (trailUris == null || trailUris.isEmpty()) {
             return;
         }
-        String whereClause = buildRestriction(trailUri);
-        String[] selectionArgs = buildRestrictionArgs(trailUri);
+        String whereClause = buildRestriction(trailUris);
+        String[] selectionArgs = buildRestrictionArgs(trailUris);
         mContentResolver.delete(MapfinderContract.Trails.CONTENT_URI, whereClause, selectionArgs);
     }
 
@@ -122,11 +121,11 @@ public class ImportEditorImpl implements ImportEditor {
      * Builds one placeholder per trail. For example, three trails give "_id IN (?, ?, ?)", with
      * the ids passed separately as selection arguments.
      */
-    private String buildRestriction(List<Uri> trailUri) {
+    private String buildRestriction(List<Uri> trailUris) {
 
         final StringBuilder whereClause = new StringBuilder();
 
-        for (int i = 0; i < trailUri.size(); i++) {
+        for (int i = 0; i < trailUris.size(); i++) {
             if (i == 0) {
                 whereClause.append("?");
             } else {

@@ -47,8 +47,7 @@ public class ImportGpxActivity extends RoboActivity {
             }
         };
 
-        Intent intent = getIntent();
-        Uri data = intent.getData();
+        Uri data = getIntent().getData();
 
         if (data != null) {
             // Intents typically carry a URI with them, which we then fetch the data for.

@@ -71,9 +71,7 @@ public abstract class GpxWriter {
             mFileOut.createNewFile();
         }
 
-        FileWriter mFileWriter = new FileWriter(mFileOut, false);
-
-        mBufferedWriter = new BufferedWriter(mFileWriter);
+        mBufferedWriter = new BufferedWriter(new FileWriter(mFileOut, false));
     }
 
     /**
