@@ -139,30 +139,30 @@ public class ScaleBar extends View {
         float textImperialY = 58f * mCurrentDisplayDensity;
 
         // ideally this will be the end X
-        float metricMilesX = mCurrentUnit.getDistance() / mCurrentZoom;
-        float imperialMilesX = mCurrentUnit.getImperialDistance() / mCurrentZoom;
+        float metricBarLength = mCurrentUnit.getDistance() / mCurrentZoom;
+        float imperialBarLength = mCurrentUnit.getImperialDistance() / mCurrentZoom;
 
         // draw the line for the scale bar
-        canvas.drawLine(LEFT_MARGIN, metricLineY, LEFT_MARGIN + metricMilesX, metricLineY, mScaleBarPaint);
-        canvas.drawLine(LEFT_MARGIN, imperialLineY, LEFT_MARGIN + imperialMilesX, imperialLineY, mScaleBarPaintImperial);
+        canvas.drawLine(LEFT_MARGIN, metricLineY, LEFT_MARGIN + metricBarLength, metricLineY, mScaleBarPaint);
+        canvas.drawLine(LEFT_MARGIN, imperialLineY, LEFT_MARGIN + imperialBarLength, imperialLineY, mScaleBarPaintImperial);
 
         // draw the start and end marker for the line
         canvas.drawLine(LEFT_MARGIN, metricLineY, LEFT_MARGIN, metricMidLineY, mScaleBarPaint);
-        canvas.drawLine(LEFT_MARGIN + metricMilesX, metricLineY, LEFT_MARGIN + metricMilesX, metricMidLineY, mScaleBarPaint);
+        canvas.drawLine(LEFT_MARGIN + metricBarLength, metricLineY, LEFT_MARGIN + metricBarLength, metricMidLineY, mScaleBarPaint);
 
         // draw the start and end marker for the line
         canvas.drawLine(LEFT_MARGIN, imperialLineY, LEFT_MARGIN,  imperialMidLineY, mScaleBarPaintImperial);
-        canvas.drawLine(LEFT_MARGIN + imperialMilesX, imperialLineY, LEFT_MARGIN + imperialMilesX, imperialMidLineY, mScaleBarPaintImperial);
+        canvas.drawLine(LEFT_MARGIN + imperialBarLength, imperialLineY, LEFT_MARGIN + imperialBarLength, imperialMidLineY, mScaleBarPaintImperial);
 
         // draw the start of the scale (0)
         canvas.drawText("0", LEFT_MARGIN, textMetricY, mTextPaint);
         canvas.drawText("0", LEFT_MARGIN, textImperialY, mTextPaintImperial);
 
         // draw the end of the scale indicating the max distance in km
-        canvas.drawText(mCurrentUnit.getLabel(), LEFT_MARGIN + metricMilesX, textMetricY, mTextPaint);
+        canvas.drawText(mCurrentUnit.getLabel(), LEFT_MARGIN + metricBarLength, textMetricY, mTextPaint);
 
         // draw the end of the scale indicating the max distance in miles
-        canvas.drawText(mCurrentUnit.getImperialLabel(), LEFT_MARGIN + imperialMilesX, textImperialY, mTextPaintImperial);
+        canvas.drawText(mCurrentUnit.getImperialLabel(), LEFT_MARGIN + imperialBarLength, textImperialY, mTextPaintImperial);
     }
 
     private boolean hasZoomChanged(float currentZoom) {

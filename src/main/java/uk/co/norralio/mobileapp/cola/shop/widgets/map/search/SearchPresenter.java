@@ -100,10 +100,10 @@ public class SearchPresenter implements SearchView.SearchViewListener {
             // Outline the bounding box and zoom to it
             final GridPoint gp1 = new GridPoint(boundingBox.getMinX(), boundingBox.getMinY()), gp2 = new GridPoint(boundingBox.getMinX(), boundingBox.getMaxY()), gp3 = new GridPoint(boundingBox.getMaxX(), boundingBox.getMaxY()), gp4 = new GridPoint(boundingBox.getMaxX(), boundingBox.getMinY());
 
-            final double width = Math.min(boundingBox.getHeight(), boundingBox.getWidth());
+            final double shorterSide = Math.min(boundingBox.getHeight(), boundingBox.getWidth());
             // The smaller side decides, so a box 2000 wide but 300 high still gets a marker
             // because it is thin enough to be hard to see.
-            if (width < BOUNDING_BOX_SIZE_WHERE_ADDITIONAL_MARKER_IS_UNNECESSARY) {
+            if (shorterSide < BOUNDING_BOX_SIZE_WHERE_ADDITIONAL_MARKER_IS_UNNECESSARY) {
                 // Only draw the marker for small bounding boxes, but always
                 // perform the zoom
                 mSearchMarker = mMapView.drawMarker(buildSearchResultMarker(gazetteerResult));

@@ -359,7 +359,7 @@ public class SearchViewImpl extends RelativeLayout implements SearchView, BackBu
     }
 
     @Override
-    protected List<GazetteerResult> doInBackground(Void... gazetteerResult) {
+    protected List<GazetteerResult> doInBackground(Void... params) {
 
       if (mGazetteerManager.hasData()) {
         return mGazetteerManager.query(mText);

@@ -113,8 +113,7 @@ public class SimpleMapFragment extends MapFragment implements SimpleMapView, Map
     @Override
     public void moveTo(GridPoint gridPoint, boolean animate) {
         // Keeps the current zoom and changes only the centre.
-        CameraPosition pos = mPosition.getPosition();
-        moveTo(gridPoint, animate, pos.zoom);
+        moveTo(gridPoint, animate, mPosition.getPosition().zoom);
     }
 
     @Override
@@ -281,8 +280,7 @@ public class SimpleMapFragment extends MapFragment implements SimpleMapView, Map
     }
 
     private void moveTo(CameraPosition cameraPosition, boolean animated) {
-        OSMap map = getMap();
-        map.moveCamera(cameraPosition, animated);
+        getMap().moveCamera(cameraPosition, animated);
     }
 
     private CameraPosition positionFromBounds(BoundingBox bBox) {

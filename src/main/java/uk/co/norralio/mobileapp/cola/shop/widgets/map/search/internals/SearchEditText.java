@@ -31,23 +31,23 @@ public class SearchEditText extends EditText implements BackButtonConsumer, Sear
      * internal one, which calls it after updating the presenter.
      */
     private OnFocusChangeListener mExternalOnFocusChangeListener = null;
-    private boolean mRunning;
+    private boolean mAttachedToWindow;
     private TextWatcher mInternalTextWatcher = new TextWatcher() {
 
         @Override
-        public void afterTextChanged(Editable stuff) {
+        public void afterTextChanged(Editable s) {
             // Only text changes made while in EDIT state reach the presenter; text written while
             // in DISPLAY is ignored here.
             if (mPresenter.getState() == SearchTextPresenter.State.EDIT) {
-                mPresenter.type(stuff.toString());
+                mPresenter.type(s.toString());
             }
         }
 
         @Override
-        public void beforeTextChanged(CharSequence stuff, int i, int i2, int i3) {}
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
         @Override
-        public void onTextChanged(CharSequence stuff, int i, int i2, int i3) {}
+        public void onTextChanged(CharSequence s, int start, int before, int count) {}
     };
 
     /**
@@ -116,13 +116,13 @@ public class SearchEditText extends EditText implements BackButtonConsumer, Sear
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        mRunning = true;
+        mAttachedToWindow = true;
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        mRunning = false;
+        mAttachedToWindow = false;
     }
 
     @Override
@@ -132,7 +132,7 @@ public class SearchEditText extends EditText implements BackButtonConsumer, Sear
 
     @Override
     public void setValue(String value) {
-        if (mRunning) {
+        if (mAttachedToWindow) {
             // A value cached while detached is dropped here; the text is set twice, and the second
             // setText keeps the new value.
             if (mValueCacheWhenNotReadyYet != null) {

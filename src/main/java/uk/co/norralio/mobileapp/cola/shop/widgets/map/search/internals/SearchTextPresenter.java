@@ -140,7 +140,7 @@ public class SearchTextPresenter {
         unfocus();
     }
 
-    public void type(String stuff) {
+    public void type(String text) {
         // typing is not acted on here
     }
 
@@ -148,8 +148,7 @@ public class SearchTextPresenter {
         final String committedResultName = mCommittedSearch.getCommittedGazetteerResult() == null ? "" :
                 mCommittedSearch.getCommittedGazetteerResult().getName();
 
-        // Despite its name, this is true when the box text differs from the committed result name.
-        boolean textBoxValueIsTheCurrentlySelectedGazetteerResult = !getText().equals(committedResultName);
+        boolean textDiffersFromSelectedResult = !getText().equals(committedResultName);
 
         // Puts back the text the user typed, replacing the displayed result name.
         setTextWithoutTextWatcherNotification(mActiveSearchTerm);
@@ -159,12 +158,12 @@ public class SearchTextPresenter {
 
         // If the box still showed the committed name, all text is selected so typing replaces it;
         // otherwise the cursor goes to the end.
-        if (!textBoxValueIsTheCurrentlySelectedGazetteerResult) {
-            if (getText().toString().length() > 0) {
+        if (!textDiffersFromSelectedResult) {
+            if (getText().length() > 0) {
                 mTextBox.selectAll();
             }
         } else {
-            mTextBox.setSelection(getText().toString().length());
+            mTextBox.setSelection(getText().length());
         }
     }
 

@@ -31,7 +31,7 @@ public class Tiles implements MapDataListener {
      */
     private List<OSTileSource> mSources = new ArrayList<>();
 
-    private final Handler mHander = new Handler();
+    private final Handler mHandler = new Handler();
     private final Runnable mMapChangeRunnable = new Runnable() {
         @Override
         public void run() {
@@ -62,7 +62,7 @@ public class Tiles implements MapDataListener {
      */
     public void unload() {
         // A reload still waiting for its delay is dropped with the listener.
-        mHander.removeCallbacks(mMapChangeRunnable);
+        mHandler.removeCallbacks(mMapChangeRunnable);
         mMapService.removeDataListener(this);
         if (mSources != null && !mSources.isEmpty()) {
             for (OSTileSource tileSource: mSources) {
@@ -83,10 +83,10 @@ public class Tiles implements MapDataListener {
     public void onDataChange() {
         // Debounces bursts of data changes: each change restarts a one second delay, so several
         // changes within a second cause a single reload.
-        mHander.removeCallbacks(mMapChangeRunnable);
+        mHandler.removeCallbacks(mMapChangeRunnable);
         // load runs on the thread that created this instance, since the Handler is bound to that
         // thread's looper.
-        mHander.postDelayed(mMapChangeRunnable, 1000);
+        mHandler.postDelayed(mMapChangeRunnable, 1000);
     }
 
     private File getMapDirectory() {
