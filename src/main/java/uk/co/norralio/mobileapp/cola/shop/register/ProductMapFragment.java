@@ -74,8 +74,7 @@ public class ProductMapFragment extends MapFragment implements LoaderManager.Loa
 
         String selection = "productId = ?";
         String[] selectionArgs = {mProductId};
-        CursorLoader loader = new CursorLoader(getActivity(), MapfinderContract.Products.CONTENT_URI, projection, selection, selectionArgs, null);
-        return loader;
+        return new CursorLoader(getActivity(), MapfinderContract.Products.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
@@ -98,13 +97,13 @@ public class ProductMapFragment extends MapFragment implements LoaderManager.Loa
         long maxY = getLong(cursor, "maxY");
 
         // Corners are added in the order given below when forming the outline.
-        GridPoint topLeft = new GridPoint(minX, minY);
-        GridPoint bottomLeft = new GridPoint(minX, maxY);
+        GridPoint bottomLeft = new GridPoint(minX, minY);
+        GridPoint topLeft = new GridPoint(minX, maxY);
         GridPoint topRight = new GridPoint(maxX, maxY);
         GridPoint bottomRight = new GridPoint(maxX, minY);
 
         PolygonOptions options = new PolygonOptions()
-                .add(topLeft, bottomLeft, topRight, bottomRight)
+                .add(bottomLeft, topLeft, topRight, bottomRight)
                 .strokeColor(getResources().getColor(R.color.showroom_gridlines))
                 .strokeWidth(GRID_LINE_WIDTH)
                 .fillColor(getResources().getColor(R.color.transparent));

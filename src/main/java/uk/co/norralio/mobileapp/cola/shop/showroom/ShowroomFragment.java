@@ -94,11 +94,11 @@ public class ShowroomFragment extends ProductMapFragment {
 	private volatile float mZoomLevel = -1;
 
 	public static ShowroomFragment newInstance(String productId) {
-		ShowroomFragment askFrag = new ShowroomFragment();
+		ShowroomFragment fragment = new ShowroomFragment();
 		Bundle args = new Bundle();
-		args.putString("arg_product_id", productId);
-		askFrag.setArguments(args);
-		return askFrag;
+		args.putString(ARG_PRODUCT_ID, productId);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 
@@ -205,7 +205,7 @@ public class ShowroomFragment extends ProductMapFragment {
 			Toast.makeText(getActivity(), "Unable to load products", Toast.LENGTH_LONG).show();
 		} else {
 			Intent intent = new Intent(getActivity(), ShoppingBasketActivity.class);
-			intent.putStringArrayListExtra("arg_product_list", new ArrayList<>(productsForCell));
+			intent.putStringArrayListExtra(ShoppingBasketActivity.ARG_PRODUCT_LIST, new ArrayList<>(productsForCell));
 			getActivity().startActivity(intent);
 		}
 	}

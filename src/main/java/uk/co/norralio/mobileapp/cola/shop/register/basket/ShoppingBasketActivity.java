@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import javax.inject.Inject;
 
 import uk.co.norralio.mobileapp.cola.R;
+import uk.co.norralio.mobileapp.cola.shop.app.MapActivity;
 import uk.co.norralio.mobileapp.cola.shop.app.UpActivity;
 import uk.co.norralio.mobileapp.cola.shop.app.navigation.Place;
 import uk.co.norralio.mobileapp.cola.shop.it.content.MapfinderContract;
@@ -53,16 +54,16 @@ public class ShoppingBasketActivity extends UpActivity implements ShoppingBasket
 
         // Only the first product id is looked up for the title; any further ids only reach the
         // fragment.
-        final String productTitle = productIdList.get(0);
+        final String firstProductId = productIdList.get(0);
         // We'll use the loader to query the content provided for our product to convert productID
         // into human readable form
         getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 String[] projection = new String[]{"displayName"};
-                String[] args2 = new String[]{productTitle};
+                String[] selectionArgs = new String[]{firstProductId};
                 return new CursorLoader(ShoppingBasketActivity.this, MapfinderContract.Products.CONTENT_URI, projection,
-                        "productId = ?", args2, null);
+                        "productId = ?", selectionArgs, null);
             }
 
             @Override
@@ -103,8 +104,7 @@ public class ShoppingBasketActivity extends UpActivity implements ShoppingBasket
 
     @Override
     protected Intent getUpIntent() {
-        Intent intent = new Intent(this, ShowroomActivity.class);
-        return intent;
+        return new Intent(this, ShowroomActivity.class);
     }
 
     @Override
@@ -147,9 +147,9 @@ public class ShoppingBasketActivity extends UpActivity implements ShoppingBasket
         if (null != productId) {
             // A null id starts no navigation.
             Intent zoom = new Intent(this, ShowroomActivity.class);
-            zoom.putExtra("navigation_place_extra", Place.MAPS_BUY);
-            zoom.putExtra("navigation_data_extra", productId);
-            zoom.putExtra("zoom_to_product", productId);
+            zoom.putExtra(MapActivity.NAVIGATION_PLACE_EXTRA, Place.MAPS_BUY);
+            zoom.putExtra(MapActivity.NAVIGATION_DATA_EXTRA, productId);
+            zoom.putExtra(ShowroomActivity.ARG_ZOOM_TO_PRODUCT, productId);
             startActivity(zoom);
         }
     }
@@ -164,12 +164,12 @@ public class ShoppingBasketActivity extends UpActivity implements ShoppingBasket
 
     private ArrayList<String> getProductList() {
         Bundle extras = getIntent().getExtras();
-        ArrayList<String> mProductList = new ArrayList<>();
+        ArrayList<String> productList = new ArrayList<>();
         // Missing extras give an empty list, which onCreate rejects.
         if (extras != null && extras.containsKey(ARG_PRODUCT_LIST)) {
-            mProductList = extras.getStringArrayList(ARG_PRODUCT_LIST);
+            productList = extras.getStringArrayList(ARG_PRODUCT_LIST);
         }
-        return mProductList;
+        return productList;
     }
 
     private void syncReceipts() {

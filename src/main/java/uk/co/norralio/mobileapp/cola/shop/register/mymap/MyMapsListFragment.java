@@ -48,7 +48,7 @@ public class MyMapsListFragment extends RoboICSListFragment implements
 	/**
 	 * Delay in milliseconds used to coalesce list refreshes.
 	 */
-	public static final long INSTALL_DELAY = 1000l;
+	public static final long REFRESH_DELAY = 1000l;
 	private static final String STATE_ACTION_MODE = "ActionMode";
 	private static final String STATE_UNWANTED_MAPS = "UnwantedMaps";
 	private static final int RECEIPTS = 0;
@@ -430,10 +430,10 @@ public class MyMapsListFragment extends RoboICSListFragment implements
 	/**
 	 * Downloaded takes precedence over downloading, and anything else counts as downloadable.
 	 */
-	private DownloadState getState(String Id) {
-		if (mMapAccountManager.isDownloaded(Id)) {
+	private DownloadState getState(String productId) {
+		if (mMapAccountManager.isDownloaded(productId)) {
 			return DownloadState.DOWNLOADED;
-		} else if (mMapAccountManager.isDownloading(Id)) {
+		} else if (mMapAccountManager.isDownloading(productId)) {
 			return DownloadState.DOWNLOADING;
 		} else {
 			return DownloadState.DOWNLOADABLE;
@@ -520,14 +520,14 @@ public class MyMapsListFragment extends RoboICSListFragment implements
 			// Ids containing "25K" are shown as Explorer, and all others as Landranger.
 			if (productId.contains(TYPE_FILTER)) {
 				holder.mType
-						.setText(mContext.getString(uk.co.norralio.mobileapp.cola.R.string.product_title_explorer));
+						.setText(mContext.getString(R.string.product_title_explorer));
 				holder.mType.setTextColor(mContext.getResources().getColor(
-						uk.co.norralio.mobileapp.cola.R.color.my_maps_explorer));
+						R.color.my_maps_explorer));
 			} else {
 				holder.mType
-						.setText(mContext.getString(uk.co.norralio.mobileapp.cola.R.string.product_title_landranger));
+						.setText(mContext.getString(R.string.product_title_landranger));
 				holder.mType.setTextColor(mContext.getResources().getColor(
-						uk.co.norralio.mobileapp.cola.R.color.my_maps_landranger));
+						R.color.my_maps_landranger));
 			}
 			holder.mSize.setText(getSizeFormattedAsString(fileSize));
 			final ImageButton imageButton = holder.mAction;
@@ -599,22 +599,21 @@ public class MyMapsListFragment extends RoboICSListFragment implements
 		 */
 		private String getSizeFormattedAsString(long size) {
 			String fileSize;
-			String trimmedFormat;
+			String formattedSize;
 			// Sizes under 1,000,000 bytes use the kb resource. Larger sizes use the general size
 			// resource.
 			if (size < BYTE_SIZE * BYTE_SIZE) {
-				double fileSizeInKb = size;
 				int digitGroups = (int) (Math.log(size) / Math.log(BYTE_SIZE));
-				fileSize = String.format("%.1f", fileSizeInKb / Math.pow(BYTE_SIZE, digitGroups));
-				trimmedFormat = getActivity().getString(
-						uk.co.norralio.mobileapp.cola.R.string.product_size_kb, fileSize);
+				fileSize = String.format("%.1f", size / Math.pow(BYTE_SIZE, digitGroups));
+				formattedSize = getActivity().getString(
+						R.string.product_size_kb, fileSize);
 			} else {
 				int digitGroups = (int) (Math.log(size) / Math.log(BYTE_SIZE));
 				fileSize = String.format("%.1f", size / Math.pow(BYTE_SIZE, digitGroups));
-				trimmedFormat = mContext.getString(uk.co.norralio.mobileapp.cola.R.string.product_size,
+				formattedSize = mContext.getString(R.string.product_size,
 						fileSize);
 			}
-			return trimmedFormat;
+			return formattedSize;
 		}
 	}
 
@@ -643,7 +642,7 @@ public class MyMapsListFragment extends RoboICSListFragment implements
 	 */
 	private void scheduleRefresh() {
 		mHandler.removeCallbacks(mRefresh);
-		mHandler.postDelayed(mRefresh, INSTALL_DELAY);
+		mHandler.postDelayed(mRefresh, REFRESH_DELAY);
 	}
 
 	/**

@@ -81,8 +81,8 @@ public class CellGraphic {
 				"Trying to remove a cell that doesn't exist - painted: " + painted);
 		}
 	}
-	public synchronized boolean shouldPaint(BoundingBox mCurrentBounds) {
-		return mBoundingBox.intersects(mCurrentBounds);
+	public synchronized boolean shouldPaint(BoundingBox bounds) {
+		return mBoundingBox.intersects(bounds);
 	}
 
     private MarkerOptions getButtonOptions() {
@@ -91,8 +91,7 @@ public class CellGraphic {
 		// The view button is used only when exactly two products are owned; any other count shows
 		// buy.
 		BitmapDescriptor descriptor = mOwned.size() == 2 ? mViewDescriptor : mBuyDescriptor;
-		MarkerOptions buttonOptions = new MarkerOptions().gridPoint(nw).icon(descriptor).anchor(0f, 0f);
-		return buttonOptions;
+		return new MarkerOptions().gridPoint(nw).icon(descriptor).anchor(0f, 0f);
 	}
 	
     private PolygonOptions getCellOptions() {
