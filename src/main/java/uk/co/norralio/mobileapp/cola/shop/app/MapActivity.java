@@ -139,7 +139,7 @@ public abstract class MapActivity extends RoboActivity implements NavigationCall
         the activity should be refreshed, in this case recreated so the flow
         executes as if the permission was available at its launch (onCreate())
          */
-        if (requestCode == 1 &&
+        if (requestCode == LocationService.REQUEST_PERMISSION_CODE &&
                 permissions.length == 1 &&
                 permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {

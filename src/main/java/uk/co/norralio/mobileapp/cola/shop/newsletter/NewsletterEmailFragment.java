@@ -199,12 +199,12 @@ public class NewsletterEmailFragment extends RoboIcsFragment {
   private void displayTandCs() {
     Context context = this.getActivity();
     // The title and URL are passed as extras under the keys InformationActivity reads.
-    Intent showInServer = new Intent(context, InformationActivity.class);
+    Intent intent = new Intent(context, InformationActivity.class);
 
-    showInServer.putExtra("arg_item_title",
-        (String) context.getString(R.string.newsletter_tcs));
-    showInServer.putExtra("arg_item_url",
-        (String) "file:///android_asset/html/TermsAndConditions.html");
-    context.startActivity(showInServer);
+    intent.putExtra("arg_item_title",
+        context.getString(R.string.newsletter_tcs));
+    intent.putExtra("arg_item_url",
+        "file:///android_asset/html/TermsAndConditions.html");
+    context.startActivity(intent);
   }
 }

@@ -33,7 +33,7 @@ public class NewsletterInterestsFragment extends RoboIcsFragment {
   private TextView mIamInterestedTextView;
   private InterestsAdapter mInterestsAdapter;
 
-  private boolean mInitiallyActivated;
+  private boolean mInterestsActivated;
 
 
   @Override public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class NewsletterInterestsFragment extends RoboIcsFragment {
     if (bundle != null) {
       // Missing flags read as false, so a fragment created without arguments starts disabled and
       // unticked.
-      mInitiallyActivated = bundle.getBoolean(INITIALLY_ACTIVATED);
+      mInterestsActivated = bundle.getBoolean(INITIALLY_ACTIVATED);
       cycling = bundle.getBoolean(CYCLING, false);
       running = bundle.getBoolean(RUNNING, false);
       walking = bundle.getBoolean(WALKING, false);
@@ -63,7 +63,7 @@ public class NewsletterInterestsFragment extends RoboIcsFragment {
 
     //Set the enable status of the various UI elements on this fragment's view (depending if one is
     // coming from a rotation or single screen mode)
-    mIamInterestedTextView.setEnabled(mInitiallyActivated);
+    mIamInterestedTextView.setEnabled(mInterestsActivated);
 
     mInterestsListView = (ListView) view.findViewById(R.id.newsletter_interestsList);
 
@@ -84,7 +84,7 @@ public class NewsletterInterestsFragment extends RoboIcsFragment {
 
     //All that we really require is to set this particular control so as to correctly restore
     //the enable status of the fragment's UI on orientation change:
-    outState.putBoolean(INITIALLY_ACTIVATED, mInitiallyActivated);
+    outState.putBoolean(INITIALLY_ACTIVATED, mInterestsActivated);
 
     super.onSaveInstanceState(outState);
   }
@@ -99,9 +99,9 @@ public class NewsletterInterestsFragment extends RoboIcsFragment {
 
     if (savedInstanceState != null) {
 
-      mInitiallyActivated = savedInstanceState.getBoolean(INITIALLY_ACTIVATED);
+      mInterestsActivated = savedInstanceState.getBoolean(INITIALLY_ACTIVATED);
 
-      enableInterests(mInitiallyActivated);
+      enableInterests(mInterestsActivated);
     }
   }
 
@@ -120,7 +120,7 @@ public class NewsletterInterestsFragment extends RoboIcsFragment {
       interests.add(new Interest(OTHER, other));
 
       Activity activity = getActivity();
-      mInterestsAdapter = new InterestsAdapter(activity, interests, mInitiallyActivated);
+      mInterestsAdapter = new InterestsAdapter(activity, interests, mInterestsActivated);
     }
     // Set on every call, since a view created again for the same fragment has a new list.
     mInterestsListView.setAdapter(mInterestsAdapter);
@@ -134,7 +134,7 @@ public class NewsletterInterestsFragment extends RoboIcsFragment {
    * @param enable pass true to enable all of the buttons, false to disable and clear them.
    */
   public void enableInterests(boolean enable) {
-    mInitiallyActivated = enable;
+    mInterestsActivated = enable;
     if (mIamInterestedTextView != null) {
       mIamInterestedTextView.setEnabled(enable);
     }

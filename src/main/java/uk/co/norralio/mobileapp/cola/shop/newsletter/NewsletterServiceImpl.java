@@ -30,8 +30,8 @@ public class NewsletterServiceImpl implements NewsletterService {
             String formBody = URLEncoder.encode(EMAIL, "UTF-8")
                     + "=" + URLEncoder.encode(emailAddress, "UTF-8");
 
-            URL submItemUrl = new URL(URL_TO_POST_TO);
-            connection = (HttpURLConnection) submItemUrl.openConnection();
+            URL url = new URL(URL_TO_POST_TO);
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);

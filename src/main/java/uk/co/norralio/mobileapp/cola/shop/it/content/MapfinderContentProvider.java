@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import uk.co.norralio.mobileapp.cola.shop.Configuration;
+
 public class MapfinderContentProvider extends ContentProvider
       {
 
@@ -51,20 +53,20 @@ public class MapfinderContentProvider extends ContentProvider
 
   // URI matching
   static {
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "products/", PRODUCT);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "products/#", PRODUCT_ID);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "receipts/", RECEIPT);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "receipts/#", RECEIPT_ID);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "trails/", TRAIL);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "trails/#", TRAIL_ID);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "sessions/", SESSION);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "sessions/#", SESSION_ID);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "points/", POINT);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "points/#", POINT_ID);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "images/", IMAGE);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "images/#", IMAGE_ID);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "waypoints/", WAYPOINT);
-    URI_MATCHER.addURI("uk.co.norralio.mobileapp.cola", "waypoints/#", WAYPOINT_ID);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "products/", PRODUCT);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "products/#", PRODUCT_ID);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "receipts/", RECEIPT);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "receipts/#", RECEIPT_ID);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "trails/", TRAIL);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "trails/#", TRAIL_ID);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "sessions/", SESSION);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "sessions/#", SESSION_ID);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "points/", POINT);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "points/#", POINT_ID);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "images/", IMAGE);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "images/#", IMAGE_ID);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "waypoints/", WAYPOINT);
+    URI_MATCHER.addURI(Configuration.CONTENT_PROVIDER_AUTHORITY, "waypoints/#", WAYPOINT_ID);
   }
 
   private SQLiteDatabase mDatabase;
@@ -257,8 +259,7 @@ public class MapfinderContentProvider extends ContentProvider
         permission |= ParcelFileDescriptor.MODE_APPEND;
       }
 
-      ParcelFileDescriptor fd = ParcelFileDescriptor.open(imageFile, permission);
-      return fd;
+      return ParcelFileDescriptor.open(imageFile, permission);
     }
 
     return super.openFile(uri, mode);
@@ -583,8 +584,8 @@ public class MapfinderContentProvider extends ContentProvider
     throw new SQLiteException("Failed to insert row into " + table + bracket(uri.toString()));
   }
 
-  private String buildSelection(final String idColumnName, final String productId, final String selection) {
-    return idColumnName + EQUALS + productId + (TextUtils.isEmpty(selection) ?
+  private String buildSelection(final String idColumnName, final String id, final String selection) {
+    return idColumnName + EQUALS + id + (TextUtils.isEmpty(selection) ?
             "" : " AND " + bracket(selection));
   }
 

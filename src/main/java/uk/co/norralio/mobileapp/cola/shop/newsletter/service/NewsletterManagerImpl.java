@@ -51,9 +51,9 @@ public class NewsletterManagerImpl implements NewsletterManager {
 
         // A pending address in preferences triggers a background subscription on every
         // construction until something removes that key.
-        boolean emailAddressForSignupExists = mPrefs.getString("emailaddress_to_signup", null) != null;
+        boolean emailAddressForSignupExists = mPrefs.getString(NewsletterIntentService.EMAIL_TO_SIGNUP, null) != null;
         if(emailAddressForSignupExists) {
-            String emailAddress = mPrefs.getString("emailaddress_to_signup", null);
+            String emailAddress = mPrefs.getString(NewsletterIntentService.EMAIL_TO_SIGNUP, null);
             DebugLogger.debug(CLASS_TAG, "emailAddress_to_signup = " + emailAddress);
             launchNewsletterService(emailAddress);
         }
@@ -85,7 +85,7 @@ public class NewsletterManagerImpl implements NewsletterManager {
 
     private void launchNewsletterService(String emailAddress) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("emailToRegister", emailAddress);
+        bundle.putSerializable(NewsletterActivity.EMAIL_TOREGISTER_KEY, emailAddress);
 
         Intent newsletterService = new Intent(mContext, NewsletterIntentService.class);
         newsletterService.putExtras(bundle);

@@ -237,11 +237,11 @@ public class NetworkServiceImpl implements NetworkService {
     }
 
     @Override
-    public String post(List<NameValuePair> nameValuePairs, String method) {
+    public String post(List<NameValuePair> nameValuePairs, String url) {
         HttpURLConnection urlc = null;
         OutputStream out = null;
         try {
-            URL postUrl = new URL(method);
+            URL postUrl = new URL(url);
             urlc = (HttpURLConnection) postUrl.openConnection();
 
             urlc.setRequestMethod("POST");
@@ -268,22 +268,22 @@ public class NetworkServiceImpl implements NetworkService {
             out.close();
 
             int responseCode = urlc.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != RESPONSE_CODE_200) {
                 // A non-200 response gives null, which callers must tell apart from the ""
                 // returned on exceptions.
                 return null;
             }
 
             InputStream in = urlc.getInputStream();
-            InputStreamReader isr = new InputStreamReader(in, Charset.forName("UTF-8"));
+            InputStreamReader isr = new InputStreamReader(in, Charset.forName(UTF8));
             Reader inr = new BufferedReader(isr);
             return readAll(inr);
         } catch (MalformedURLException e) {
-            Log.e(CLASS_TAG, "MalformedURLException on POST - " + method, e);
+            Log.e(CLASS_TAG, "MalformedURLException on POST - " + url, e);
         } catch (ProtocolException e) {
-            Log.e(CLASS_TAG, "ProtocolException on POST - " + method, e);
+            Log.e(CLASS_TAG, "ProtocolException on POST - " + url, e);
         } catch (UnsupportedEncodingException e) {
-            Log.e(CLASS_TAG, "UnsupportedEncodingException on POST - " + method, e);
+            Log.e(CLASS_TAG, "UnsupportedEncodingException on POST - " + url, e);
         } catch (IOException e) {
             // The connection is only disconnected on IOException; other paths leave it to the
             // platform.
